@@ -363,9 +363,9 @@ public class Game extends MIDlet implements Runnable {
 
 		menu = new Menu(gameCanvas.screenWidth, gameCanvas.screenHeight);
 
-		gameCanvas.initDisplay();
+		gameCanvas.loadSounds();
 
-		gameCanvas.tileMap.tileFlags = tileFlags;
+		gameCanvas.tileMap.tileAttributes = tileFlags;
 	}
 
 	public void shutdown() {
@@ -627,7 +627,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void resetPlayer() {
-		gameCanvas.loadMenuImages();
+		gameCanvas.loadMenuImage();
 
 		showMenuScreen();
 
@@ -636,7 +636,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void showPendingScreen() {
-		gameCanvas.releaseMenuImages();
+		gameCanvas.releaseMenuImage();
 
 		gameCanvas.fillColor = 0;
 		gameCanvas.fadeSteps = 1;
@@ -1750,7 +1750,7 @@ public class Game extends MIDlet implements Runnable {
 				if(menuStarted == 0) {
 					menuStarted = 1;
 
-					Labels.fillMain(menu);
+					MenuTexts.showControlsMenu(menu);
 
 					break;
 				}
@@ -1762,39 +1762,39 @@ public class Game extends MIDlet implements Runnable {
 
 				// Item numbers are the messages handled by handleSceneResult. The continue entry
 				// (10) appears only once a later start level is saved.
-				if(startLevel != 0) menu.addItemWithStyle(17, Labels.title, 10);
+				if(startLevel != 0) menu.addItemWithStyle(17, MenuTexts.continueLabel, 10);
 
-				menu.addItemWithStyle(17, Labels.newGame, 1);
-				menu.addItemLines(17, Labels.sound, 2, soundOption);
-				menu.addItemLines(17, Labels.control, 3, controlOption);
-				menu.addItemWithStyle(17, Labels.exit, 5);
-				menu.addItemWithStyle(17, Labels.help, 4);
-				menu.addItemWithStyle(17, Labels.quit, 9);
+				menu.addItemWithStyle(17, MenuTexts.startLabel, 1);
+				menu.addItemLines(17, MenuTexts.soundLabels, 2, soundOption);
+				menu.addItemLines(17, MenuTexts.vibraLabels, 3, controlOption);
+				menu.addItemWithStyle(17, MenuTexts.controlsLabel, 5);
+				menu.addItemWithStyle(17, MenuTexts.creditsLabel, 4);
+				menu.addItemWithStyle(17, MenuTexts.exitLabel, 9);
 
 				menu.showSlider();
 				break;
 			case 20:
-				Labels.fillPause(menu);
+				MenuTexts.showCredits(menu);
 				break;
 			case 30:
 				menu.open();
 
-				menu.addItemWithStyle(17, Labels.title, 0);
+				menu.addItemWithStyle(17, MenuTexts.continueLabel, 0);
 
 				if(cheatUnlocked) {
-					menu.addItemWithStyle(17, Labels.cheat, 60);
-					menu.addItemLines(17, Labels.extra, 61, extraOption);
+					menu.addItemWithStyle(17, MenuTexts.nextLevelText, 60);
+					menu.addItemLines(17, MenuTexts.invincibleLabels, 61, extraOption);
 				}
 
-				menu.addItemLines(17, Labels.sound, 2, soundOption);
-				menu.addItemLines(17, Labels.control, 3, controlOption);
-				menu.addItemWithStyle(17, Labels.exit, 5);
-				menu.addItemWithStyle(17, Labels.levels, 6);
+				menu.addItemLines(17, MenuTexts.soundLabels, 2, soundOption);
+				menu.addItemLines(17, MenuTexts.vibraLabels, 3, controlOption);
+				menu.addItemWithStyle(17, MenuTexts.controlsLabel, 5);
+				menu.addItemWithStyle(17, MenuTexts.exitLabel, 6);
 
 				menu.showSlider();
 				break;
 			case 40:
-				Labels.fillOptions(menu);
+				MenuTexts.showInstructions(menu);
 				break;
 			default:
 				return;

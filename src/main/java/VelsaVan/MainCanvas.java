@@ -298,27 +298,27 @@ public class MainCanvas
   
   public void renderGame() {
     if (transitioning != 0) drawStripes();
-    if (game.hudRequest != 0) {
-      game.hudRequest = 0;
+    if (game.loaded != 0) {
+      game.loaded = 0;
       drawHud();
     }
-    if (game.worldFrames != 0) {
+    if (game.sceneReady != 0) {
       renderWorld();
-      if (game.worldFrames > 0) game.worldFrames -= 1;
+      if (game.sceneReady > 0) game.sceneReady -= 1;
     }
-    if (game.overlayActive != 0) {
-      game.overlay.paintFrame(graphics);
+    if (game.sceneBusy != 0) {
+      game.menu.paintFrame(graphics);
     }
-    if (game.textRequest != 0) {
-      game.textRequest = 0;
-      switch (game.textMode) {
+    if (game.sceneRequested != 0) {
+      game.sceneRequested = 0;
+      switch (game.pendingScene) {
       case 0: 
-        drawText(Labels.stageNames[game.stage], 0, 0, -1, 287); break;
+        drawText(MenuTexts.levelNames[game.levelIndex], 0, 0, -1, 287); break;
       case 1: 
-        drawText(Labels.messageText, 0, 0, -1, 31); break;
+        drawText(MenuTexts.gameOverText, 0, 0, -1, 31); break;
       case 2: 
         drawClipped(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), (screenWidth - backgroundImage.getWidth()) / 2, (screenHeight - backgroundImage.getHeight()) / 2 - 8);
-        drawText(Labels.loadingText, 0, -2, -1, 263); break;
+        drawText(MenuTexts.victoryText, 0, -2, -1, 263); break;
       }
     }
   }
@@ -443,18 +443,18 @@ public class MainCanvas
       targetY = game.playerY + 12 + (game.facingY != 1 ? -(game.viewHeight / 5) : game.viewHeight / 5);
     }
     // In state 4 the camera centres on the player with no look-ahead.
-    if (game.playerState == 4) {
+    if (game.moveMode == 4) {
       tileMap.scrollTo(game.playerX + 12, game.playerY + 12);
     } else {
       tileMap.scrollTo(targetX, targetY);
     }
     
     tileMap.paint(graphics);
-    drawEntities(game.blocks, game.blockIndices, game.blockCount);
-    if (game.depthSorted[game.stage] != 0) {
-      allocateEntities(game.actorCount + game.walkerCount);
-      collectVisible(game.actors, game.actorIndices, game.actorCount);
-      collectVisible(game.walkers, game.walkerIndices, game.walkerCount);
+    drawEntities(game.blocks, game.blockSlots, game.blockCount);
+    if (game.sideScrollLevels[game.levelIndex] != 0) {
+      allocateEntities(game.triggerCount + game.walkerCount);
+      collectVisible(game.triggers, game.triggerSlots, game.triggerCount);
+      collectVisible(game.walkers, game.walkerSlots, game.walkerCount);
       // bubble sort the visible entities by their y position
       int last = listCount - 1;
       for (int i = 0; i < listCount; i++) {
@@ -490,9 +490,9 @@ public class MainCanvas
         }
       }
     } else {
-      drawEntities(game.actors, game.actorIndices, game.actorCount);
+      drawEntities(game.triggers, game.triggerSlots, game.triggerCount);
     }
-    drawEntities(game.props, game.propIndices, game.propCount);
+    drawEntities(game.shooters, game.shooterSlots, game.shooterCount);
     // Script sprites are drawn only every second frame.
     if (spriteToggle) {
       for (int i = 0; i < game.scriptCount; i++) {
@@ -502,8 +502,8 @@ public class MainCanvas
     } else {
       spriteToggle = true;
     }
-    if ((game.messageIndex != -1) && (game.messageTimer > game.messageLimit)) {
-      drawFrame(textSheet, textLayout, game.messageIndex, 0, screenHeight - 7);
+    if ((game.goalMode != -1) && (game.goalTimer > game.goalHalfTime)) {
+      drawFrame(textSheet, textLayout, game.goalMode, 0, screenHeight - 7);
     }
   }
   
@@ -549,7 +549,7 @@ public class MainCanvas
   }
   
   public void drawHud() {
-    if (game.levelNumber == 10) {
+    if (game.pendingEvent == 10) {
       showImageScreen("/Gfx/21.png", 0);
     } else {
       fillScreen(0);
@@ -557,13 +557,13 @@ public class MainCanvas
       int x = (screenWidth - textLayout[18]) / 2;
       int y = (screenHeight - textLayout[19]) / 2;
       // The colour cycles yellow, red, green, blue with the low two bits of the level number.
-      int color = new int[] { 16776960, 16711680, 65280, 255 }[(game.levelNumber & 0x3)];
+      int color = new int[] { 16776960, 16711680, 65280, 255 }[(game.pendingEvent & 0x3)];
       fillFrame(color, textLayout, 8, 0, 0);
       fillFrame(color, textLayout, 9, screenWidth - 8, 0);
       fillFrame(color, textLayout, 10, 0, screenHeight - 8);
       fillFrame(color, textLayout, 11, screenWidth - 8, screenHeight - 8);
       fillFrame(color, textLayout, 4, x, y);
-      fillFrame(color, textLayout, 4 + game.levelNumber, x + 32, y);
+      fillFrame(color, textLayout, 4 + game.pendingEvent, x + 32, y);
       // The sheet frames are drawn over the filled rectangles, so the level colour shows wherever
       // a frame is transparent.
       drawFrame(textSheet, textLayout, 8, 0, 0);
@@ -571,7 +571,7 @@ public class MainCanvas
       drawFrame(textSheet, textLayout, 10, 0, screenHeight - 8);
       drawFrame(textSheet, textLayout, 11, screenWidth - 8, screenHeight - 8);
       drawFrame(textSheet, textLayout, 4, x, y);
-      drawFrame(textSheet, textLayout, 4 + game.levelNumber, x + 32, y);
+      drawFrame(textSheet, textLayout, 4 + game.pendingEvent, x + 32, y);
     }
   }
   
@@ -603,7 +603,7 @@ public class MainCanvas
   }
   
   public void playSound(int sound, int loops) {
-    if (game.soundEnabled != 0) {
+    if (game.soundOption != 0) {
       // Only one sound plays at a time; playingSound is -1 when none is known to play.
       stopSound();
       try {
@@ -612,7 +612,7 @@ public class MainCanvas
       catch (Exception e) {}
       
       playingSound = sound;
-    } else if (game.vibraEnabled != 0) {
+    } else if (game.controlOption != 0) {
       vibrate();
     }
   }
@@ -629,7 +629,7 @@ public class MainCanvas
   }
   
   public void vibrate() {
-    if (game.vibraEnabled != 0) {
+    if (game.controlOption != 0) {
       try {
         // Vibrate at 32 percent for 200 milliseconds.
         DeviceControl.startVibra(32, 200L);

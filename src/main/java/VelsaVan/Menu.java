@@ -68,7 +68,7 @@ public class Menu implements CommandListener {
         this.boxHeight = h;
     }
 
-    public void addItem(int flags, String label) {
+    public void addLine(int flags, String label) {
         addItemLines(flags, new String[]{label}, 0, 0);
     }
 

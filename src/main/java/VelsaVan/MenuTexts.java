@@ -31,9 +31,9 @@ public class MenuTexts
    * Starts with reset so lines from an earlier screen are not kept. The first addLine argument
    * sets the style, and 17 is used for headings.
    */
-  public static void showControlsMenu(TextWriter writer)
+  public static void showControlsMenu(Menu writer)
   {
-    writer.reset();
+    writer.open();
     writer.addLine(17, "Controles Menú");
     writer.addLine(0, "* = Menú");
     writer.addLine(0, "2 = arriba opción");
@@ -46,9 +46,9 @@ public class MenuTexts
    * Built as one long list shown in a scrolling view; " " lines give blank spacing between
    * sections.
    */
-  public static void showInstructions(TextWriter writer)
+  public static void showInstructions(Menu writer)
   {
-    writer.reset();
+    writer.open();
     writer.addLine(17, "Controles");
     writer.addLine(0, " ");
     writer.addLine(16, "Tecla 2:");
@@ -88,16 +88,16 @@ public class MenuTexts
     writer.addLine(0, "puertas.");
     writer.addLine(0, " ");
     writer.addLine(0, "Roba el diamante!");
-    writer.showScrolling(0);
+    writer.showWithDelay(0);
   }
 
   /**
    * Title, headings and name lines use different style values, and the list ends in a scrolling
    * view.
    */
-  public static void showCredits(TextWriter writer)
+  public static void showCredits(Menu writer)
   {
-    writer.reset();
+    writer.open();
     writer.addLine(273, "The Mute");
     writer.addLine(0, " ");
     writer.addLine(17, "Créditos");
@@ -114,6 +114,6 @@ public class MenuTexts
     writer.addLine(17, "Desarrollo por:");
     writer.addLine(1, "Nubeware Games");
     writer.addLine(1, "2003");
-    writer.showScrolling(0);
+    writer.showWithDelay(0);
   }
 }
