@@ -1042,7 +1042,8 @@ public class Game extends MIDlet implements Runnable {
 		dispatchMoveState();
 
 		// Levels with a nonzero entry take jump and fall input. The others end the level when the
-		// player leaves by the top or right edge, and clamp the left and bottom.
+		// player leaves by the top or right edge, clamp the left and bottom, and apply the effect of
+		// the tile under the player's centre.
 		if(sideScrollLevels[levelIndex] != 0) {
 			if(lastAction == 10 && prevAction != 10 || lastAction == -7 && prevAction != -7) startJump();
 			if(moveMode < 10 && lastAction == 5 && prevAction != 5) {
@@ -1056,6 +1057,8 @@ public class Game extends MIDlet implements Runnable {
 
 			if(playerX > mapWidth * 8 - 8) pendingJump = 1;
 			if(playerY > mapHeight * 8 - 8) playerY = mapHeight * 8 - 8;
+
+			tileEffect(playerX + 12, playerY + 12);
 		}
 
 		// The player's pool entry mirrors the position every frame, so playerSlot must be valid

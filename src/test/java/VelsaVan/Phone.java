@@ -9,7 +9,8 @@ import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator, as the phone does, and presses its keys as a player would. */
 public class Phone {
-    static final int LEFT_SOFT = -6;
+    static final int STAR = '*';
+    static final String CODE = "7772333999";
 
     final Game game;
     final MainCanvas canvas;
@@ -25,13 +26,13 @@ public class Phone {
     void await(String what, double seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + game.state + ")", System.currentTimeMillis() < end);
             sleep(5);
         }
     }
 
     void awaitState(int state, double seconds) {
-        await("state " + state + " (now " + game.state + ")", seconds, () -> game.state == state);
+        await("state " + state, seconds, () -> game.state == state);
     }
 
     /** Lets the game's loop run for about this many frames. */
@@ -58,9 +59,78 @@ public class Phone {
         release(key);
     }
 
-    /** Presses the digits of the number keys in turn. */
+    /** Holds a key for about this many frames. */
+    void hold(int key, int count) {
+        hold(key);
+        frames(count);
+        release(key);
+    }
+
+    /** Presses the number keys of the digits in turn. */
     void type(String digits) {
         for (char c : digits.toCharArray()) press(c);
+    }
+
+    /** From the start: leaves the intro, passes the title and its text, and reaches the main menu. */
+    void toMainMenu() {
+        awaitState(23, 10);
+        press('5');
+        awaitState(63, 5);
+        press('5');
+        await("the menu-controls text", 5, () -> game.sceneId == 0 && game.menu.state == 2);
+        press('5');
+        await("the main menu", 5, () -> game.sceneId == 10 && game.menu.state == 3);
+    }
+
+    /** Chooses the main menu's first entry and waits for play to begin. */
+    void startGame() {
+        toMainMenu();
+        press('5');
+        awaitPlay();
+    }
+
+    void awaitPlay() {
+        awaitState(103, 8);
+        await("the player to be placed", 5, () -> game.moveMode != 4 && game.moveMode != 1);
+    }
+
+    /** In the pause menu: types the code if need be, then chooses Siguiente Nivel. */
+    void skipLevel() {
+        int level = game.levelIndex;
+        press(STAR);
+        awaitState(900, 2);
+        if (!game.cheatUnlocked) type(CODE);
+        choose(1);
+        await("the next level", 8, () -> game.levelIndex == level + 1 && game.state == 103);
+        awaitPlay();
+    }
+
+    /** Moves the open menu's selection to the entry and chooses it. */
+    void choose(int entry) {
+        while (game.menu.selected < entry) press('8');
+        while (game.menu.selected > entry) press('2');
+        press('5');
+    }
+
+    /** In the pause menu: types the code if need be, then turns Inmune on. */
+    void immune() {
+        press(STAR);
+        awaitState(900, 2);
+        if (!game.cheatUnlocked) type(CODE);
+        choose(2);
+        press(STAR);
+        awaitState(103, 2);
+    }
+
+    /** Starts a new game and skips levels until the given one. */
+    void playLevel(int level) {
+        startGame();
+        while (game.levelIndex < level) skipLevel();
+    }
+
+    void place(int x, int y) {
+        game.playerX = x;
+        game.playerY = y;
     }
 
     static void sleep(long ms) {
