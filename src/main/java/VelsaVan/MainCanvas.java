@@ -556,7 +556,7 @@ public class MainCanvas
       // Frame 4 is the 86x54 panel; entries 18 and 19 are its width and height.
       int x = (screenWidth - textLayout[18]) / 2;
       int y = (screenHeight - textLayout[19]) / 2;
-      // The colour cycles yellow, red, green, blue with the low two bits of the level number.
+      // The colour cycles yellow, red, green, blue with the low two bits of the key's number.
       int color = new int[] { 16776960, 16711680, 65280, 255 }[(game.pendingEvent & 0x3)];
       fillFrame(color, textLayout, 8, 0, 0);
       fillFrame(color, textLayout, 9, screenWidth - 8, 0);

@@ -28,7 +28,7 @@ public class MenuTexts
   static String[] invincibleLabels = { "Inmune en OFF", "Inmune en ON" };
 
   /**
-   * Starts with reset so lines from an earlier screen are not kept. The first addLine argument
+   * Starts with open so lines from an earlier screen are not kept. The first addLine argument
    * sets the style, and 17 is used for headings.
    */
   public static void showControlsMenu(Menu writer)

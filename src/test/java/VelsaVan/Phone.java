@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator, as the phone does, and presses its keys as a player would. */
@@ -12,12 +13,22 @@ public class Phone {
     static final int STAR = '*';
     static final String CODE = "7772333999";
 
-    final Game game;
-    final MainCanvas canvas;
+    Game game;
+    MainCanvas canvas;
 
     Phone() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "VelsaVan.Game" });
+        attach();
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
+    void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private void attach() {
         game = (Game) MIDletBridge.getCurrentMIDlet();
         canvas = game.gameCanvas;
     }
@@ -40,16 +51,21 @@ public class Phone {
         sleep(count * 40);
     }
 
+    /** Waits for the game's loop to read the key, unless the loop has ended. */
+    private void awaitRead() {
+        await("the key to be read", 2, () -> canvas.keyState == 0 || !game.thread.isAlive());
+    }
+
     /** Presses and holds a key until the game has read it. */
     void hold(int key) {
         canvas.keyPressed(key);
-        await("the key to be read", 2, () -> canvas.keyState == 0);
+        awaitRead();
         frames(2);
     }
 
     void release(int key) {
         canvas.keyReleased(key);
-        await("the key release to be read", 2, () -> canvas.keyState == 0);
+        awaitRead();
         frames(2);
     }
 
@@ -100,9 +116,28 @@ public class Phone {
         press(STAR);
         awaitState(900, 2);
         if (!game.cheatUnlocked) type(CODE);
-        choose(1);
+        choose("Siguiente");
         await("the next level", 8, () -> game.levelIndex == level + 1 && game.state == 103);
         awaitPlay();
+    }
+
+    /** The labels of the open menu's entries, as shown. */
+    String[] labels() {
+        String[] shown = new String[game.menu.items.length];
+        for (int i = 0; i < shown.length; i++) shown[i] = game.menu.labels[i][game.menu.items[i][2]];
+        return shown;
+    }
+
+    /** Chooses the open menu's entry whose label starts with the text. */
+    void choose(String label) {
+        String[] shown = labels();
+        for (int i = 0; i < shown.length; i++) {
+            if (shown[i].startsWith(label)) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
     }
 
     /** Moves the open menu's selection to the entry and chooses it. */
@@ -117,7 +152,7 @@ public class Phone {
         press(STAR);
         awaitState(900, 2);
         if (!game.cheatUnlocked) type(CODE);
-        choose(2);
+        choose("Inmune");
         press(STAR);
         awaitState(103, 2);
     }
@@ -131,6 +166,24 @@ public class Phone {
     void place(int x, int y) {
         game.playerX = x;
         game.playerY = y;
+    }
+
+    /** Places the player on the level's zone of this kind. */
+    void placeOnZone(int kind) {
+        for (int i = 0; i < game.zoneCount; i++) {
+            Game.Trigger zone = game.zones[game.zoneSlots[i]];
+            if (zone.kind == kind) {
+                place(zone.zoneX - 9, zone.zoneY - 6);
+                return;
+            }
+        }
+        throw new AssertionError("no zone of kind " + kind);
+    }
+
+    /** The door that the level spawned at this position. */
+    Game.Block door(int x, int y) {
+        for (Game.Block block : game.blocks) if (block != null && block.startX == x && block.startY == y) return block;
+        throw new AssertionError("no door at " + x + ", " + y);
     }
 
     static void sleep(long ms) {

@@ -1,0 +1,35 @@
+package VelsaVan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest {
+    @Test
+    public void theCodeUnlocksSkipAndImmunity() {
+        Phone phone = new Phone();
+        Game game = phone.game;
+        phone.startGame();
+        phone.press(Phone.STAR);
+        phone.awaitState(900, 2);
+        phone.type(Phone.CODE);
+        assertArrayEquals(new String[] { "Continuar", "Siguiente Nivel", "Inmune en OFF", "Sonido en ON", "Vibra en ON",
+                "Controles", "Salir" }, phone.labels());
+        phone.choose("Inmune");
+        assertEquals(1, game.extraOption);
+        phone.press(Phone.STAR);
+        phone.awaitState(103, 2);
+
+        // Standing in the vertical laser while it is on.
+        Game.Shooter laser = game.shooters[0];
+        phone.await("the laser on", 10, () -> laser.state == 2);
+        phone.place(150, 150);
+        phone.frames(10);
+        assertTrue("still alive", game.moveMode != 80);
+
+        phone.skipLevel();
+        assertEquals(1, game.levelIndex);
+    }
+}

@@ -1,0 +1,124 @@
+package VelsaVan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules that the jobs rest on, checked on the running game while it stays at its intro and title. */
+public class RulesTest {
+    static Phone phone;
+    static Game game;
+
+    @BeforeClass
+    public static void start() {
+        phone = new Phone();
+        game = phone.game;
+        phone.awaitState(23, 10);
+    }
+
+    @Test
+    public void menuMovesStopAtTheEndsAndOptionsCycle() {
+        Menu menu = new Menu(176, 220);
+        menu.open();
+        menu.addItemLines(17, new String[] { "a off", "a on" }, 7, 1);
+        menu.addItemWithStyle(17, "b", 8);
+        menu.showSlider();
+        assertEquals(-1, menu.update(2, 0));
+        assertEquals("stays at the top", 0, menu.selected);
+        assertEquals(7, menu.update(5, 0));
+        assertEquals("wraps to the first option", 0, menu.getSelectedOption());
+        menu.update(5, 0);
+        assertEquals(1, menu.getSelectedOption());
+        menu.update(8, 0);
+        menu.update(8, 0);
+        assertEquals("stays at the bottom", 1, menu.selected);
+        assertEquals("only the selected entry is bold", 0, menu.items[0][0]);
+        assertEquals(16, menu.items[1][0]);
+
+        menu.open();
+        menu.addLine(0, "text");
+        menu.showWithDelay(0);
+        int offset = menu.scrollOffset;
+        menu.update(0, -1);
+        assertEquals("holds still", offset, menu.scrollOffset);
+        menu.update(0, 0);
+        assertEquals(offset - 1, menu.scrollOffset);
+        menu.update(0, 1);
+        assertEquals("the fast step", offset - 6, menu.scrollOffset);
+        int result = -1;
+        for (int i = 0; i < 200 && result == -1; i++) result = menu.update(0, 0);
+        assertEquals("the end of the text", -2, result);
+    }
+
+    @Test
+    public void scrollingJumpsFarEasesNearAndClampsToTheMap() {
+        TileScroller scroller = new TileScroller();
+        scroller.tileAttributes = new byte[256];
+        scroller.allocate(96, 64);
+        scroller.setMap(new byte[60 * 30], 60, 30, Image.createImage(208, 80), 26);
+        scroller.scrollTo(200 + 48, 100 + 32);
+        assertEquals("jumps more than a view", 200, scroller.viewX);
+        assertEquals(100, scroller.viewY);
+        scroller.scrollTo(240 + 48, 100 + 32);
+        assertEquals("eases a quarter plus one", 211, scroller.viewX);
+        scroller.scrollTo(10000, 10000);
+        assertEquals(60 * 8 - 96 - 1, scroller.viewX);
+        assertEquals(30 * 8 - 64, scroller.viewY);
+        assertEquals(scroller.viewX >> 3, scroller.tileX);
+        scroller.scrollTo(-500, -500);
+        assertEquals(0, scroller.viewX);
+        assertEquals(0, scroller.viewY);
+    }
+
+    @Test
+    public void areaFlagsAndIntersectsAtTheMapEdges() {
+        game.mapWidth = 4;
+        game.mapHeight = 4;
+        game.levelMap = new byte[16];
+        game.levelMap[15] = 43;
+        assertEquals("clamped to the top-left tile", 0, game.areaFlags(-5, -5, 4, 4, 7));
+        assertEquals("an overhang tests the edge tile", 7, game.areaFlags(20, 20, 20, 20, 7));
+        assertEquals("inclusive at the far end", 1, game.areaFlags(16, 16, 8, 8, 1));
+        assertEquals(0, game.areaFlags(16, 16, 7, 7, 1));
+        assertEquals("masked", 2, game.areaFlags(24, 24, 1, 1, 2));
+        assertEquals(7, game.tileFlag(100, 100, 7));
+
+        assertTrue("touching counts", game.intersects(0, 0, 10, 10, 10, 10, 5, 5));
+        assertTrue(game.intersects(0, 0, 10, 10, -5, -5, 5, 5));
+        assertFalse(game.intersects(0, 0, 10, 10, 11, 0, 5, 5));
+        assertFalse(game.intersects(0, 0, 10, 10, 0, -6, 5, 5));
+    }
+
+    @Test
+    public void aWrongKeyRestartsTheCode() {
+        game.codeIndex = 0;
+        for (int key : new int[] { 7, 7, 7, 7 }) game.checkCode(key);
+        assertEquals("restarted, the wrong key not counted", 0, game.codeIndex);
+        for (int key : new int[] { 7, 7, 2, 3, 3, 3, 9, 9, 9 }) game.checkCode(key);
+        assertFalse(game.cheatUnlocked);
+        for (char key : Phone.CODE.toCharArray()) game.checkCode(key - '0');
+        assertTrue(game.cheatUnlocked);
+        assertEquals(0, game.codeIndex);
+    }
+
+    @Test
+    public void aStoredLevelOutsideTheGameFallsBackToZero() throws Exception {
+        int[][] stored = { { 0, 0, 9, 0 }, { 1, 1, 5, 5 }, { 1, 0, -1, 0 }, { 1, 1, 6, 0 } };
+        for (int[] prefs : stored) {
+            RecordStore store = RecordStore.openRecordStore("VelsaVan_Prefs", true);
+            byte[] record = { (byte) prefs[0], (byte) prefs[1], (byte) prefs[2] };
+            store.setRecord(1, record, 0, 3);
+            store.closeRecordStore();
+            game.loadPrefs();
+            assertEquals(prefs[0], game.soundOption);
+            assertEquals(prefs[1], game.controlOption);
+            assertEquals("stored " + prefs[2], prefs[3], game.startLevel);
+        }
+    }
+}
