@@ -12,9 +12,7 @@ public class CheatTest {
         Phone phone = new Phone();
         Game game = phone.game;
         phone.startGame();
-        phone.press(Phone.STAR);
-        phone.awaitState(900, 2);
-        phone.type(Phone.CODE);
+        phone.unlock();
         assertArrayEquals(new String[] { "Continuar", "Siguiente Nivel", "Inmune en OFF", "Sonido en ON", "Vibra en ON",
                 "Controles", "Salir" }, phone.labels());
         phone.choose("Inmune");

@@ -11,9 +11,7 @@ public class FloorTest {
         Phone phone = new Phone();
         Game game = phone.game;
         phone.startGame();
-        phone.press(Phone.STAR);
-        phone.awaitState(900, 2);
-        phone.type(Phone.CODE);
+        phone.unlock();
         phone.choose("Siguiente");
         phone.await("the lift's door to open under the player's push", 8, () -> {
             Game.Block[] doors = game.blocks;

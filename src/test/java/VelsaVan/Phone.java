@@ -110,12 +110,17 @@ public class Phone {
         await("the player to be placed", 5, () -> game.moveMode != 4 && game.moveMode != 1);
     }
 
-    /** In the pause menu: types the code if need be, then chooses Siguiente Nivel. */
-    void skipLevel() {
-        int level = game.levelIndex;
+    /** Opens the pause menu and types the code there, if need be. */
+    void unlock() {
         press(STAR);
         awaitState(900, 2);
         if (!game.cheatUnlocked) type(CODE);
+    }
+
+    /** Chooses Siguiente Nivel in the pause menu. */
+    void skipLevel() {
+        int level = game.levelIndex;
+        unlock();
         choose("Siguiente");
         await("the next level", 8, () -> game.levelIndex == level + 1 && game.state == 103);
         awaitPlay();
@@ -147,11 +152,9 @@ public class Phone {
         press('5');
     }
 
-    /** In the pause menu: types the code if need be, then turns Inmune on. */
+    /** Turns Inmune on in the pause menu. */
     void immune() {
-        press(STAR);
-        awaitState(900, 2);
-        if (!game.cheatUnlocked) type(CODE);
+        unlock();
         choose("Inmune");
         press(STAR);
         awaitState(103, 2);
