@@ -20,10 +20,7 @@ public class CheatTest {
         phone.press(Phone.STAR);
         phone.awaitState(103, 2);
 
-        // Standing in the vertical laser while it is on.
-        Game.Shooter laser = game.shooters[0];
-        phone.await("the laser on", 10, () -> laser.state == 2);
-        phone.place(150, 150);
+        phone.intoTheLaser();
         phone.frames(10);
         assertTrue("still alive", game.moveMode != 80);
 

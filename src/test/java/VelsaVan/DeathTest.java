@@ -10,9 +10,7 @@ public class DeathTest {
         Phone phone = new Phone();
         Game game = phone.game;
         phone.startGame();
-        Game.Shooter laser = game.shooters[0];
-        phone.await("the laser on", 10, () -> laser.state == 2);
-        phone.place(150, 150);
+        phone.intoTheLaser();
         phone.awaitState(110, 3);
         phone.await("the lost picture's wait", 2, () -> game.state == 1000 && game.nextRoutine == 111);
         phone.awaitPlay();

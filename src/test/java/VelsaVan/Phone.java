@@ -17,7 +17,6 @@ public class Phone {
     MainCanvas canvas;
 
     Phone() {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "VelsaVan.Game" });
         attach();
     }
@@ -169,6 +168,13 @@ public class Phone {
     void place(int x, int y) {
         game.playerX = x;
         game.playerY = y;
+    }
+
+    /** In level 0: waits for the vertical laser at tile (20, 18) to be on and places the player in it. */
+    void intoTheLaser() {
+        Game.Shooter laser = game.shooters[0];
+        await("the laser on", 10, () -> laser.state == 2);
+        place(150, 150);
     }
 
     /** Places the player on the level's zone of this kind. */
