@@ -17,6 +17,15 @@ public class GuardsTest {
         phone.frames(5);
         assertTrue("it moved", wanderer.startX != x || wanderer.startY != y || wanderer.state != 1);
 
+        // Set walking left towards the map's edge, it turns back at the wall and stays on the map.
+        wanderer.startX = 12;
+        wanderer.startY = 104;
+        wanderer.dirX = -1;
+        wanderer.dirY = 0;
+        wanderer.state = 1;
+        phone.await("the guard to turn back at the wall", 5, () -> wanderer.dirX == 1);
+        assertTrue("on the map: " + wanderer.startX, wanderer.startX >= 0);
+
         // Behind the patrolling guard, out of its sight, the player is not chased.
         Game.Walker guard = game.walkers[6];
         phone.place(guard.startX - 60 * guard.dirX, guard.startY);
