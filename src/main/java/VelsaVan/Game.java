@@ -1,5 +1,6 @@
 package VelsaVan;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -210,11 +211,11 @@ public class Game extends MIDlet implements Runnable {
 	void loadBytes(byte[] bytes, String path) {
 		System.gc();
 		// A missing resource or a read error is swallowed, and the array keeps whatever was read
-		// before it.
+		// before it. One read may return fewer bytes than asked for, so readFully reads on.
 		InputStream inputStream = getClass().getResourceAsStream(path);
 
 		try {
-			inputStream.read(bytes, 0, bytes.length);
+			new DataInputStream(inputStream).readFully(bytes);
 			inputStream.close();
 		} catch (Exception e) { }
 

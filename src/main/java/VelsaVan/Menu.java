@@ -328,7 +328,7 @@ public class Menu implements CommandListener {
             // The arrow moves down the text area in 1/256 steps while the list scrolls against it,
             // keeping the selected line beside the arrow. With textHeight 40, lines 12 high, 5
             // items and selected 2, phase is 14 and scrollOffset -10.
-            int phase = ((((this.textHeight - this.lineHeight) * 256) / (items.length - 1)) * this.selected) / 256;
+            int phase = ((((this.textHeight - this.lineHeight) * 256) / Math.max(1, items.length - 1)) * this.selected) / 256;
             dest.drawString(">", this.textX - 8, this.textY + phase, 20);
             this.scrollOffset = (-this.lineHeight) * this.selected;
             this.scrollOffset += phase;
@@ -343,10 +343,10 @@ public class Menu implements CommandListener {
                     dest.drawString(labels[i][o], this.textX, this.textY + offset, 20);
                 }
                 if ((items[i][0] & 15) == 1) {
-                    dest.drawString(labels[i][o], this.textX + ((this.textWidth - font.stringWidth(labels[i][0])) / 2), this.textY + offset, 20);
+                    dest.drawString(labels[i][o], this.textX + ((this.textWidth - font.stringWidth(labels[i][o])) / 2), this.textY + offset, 20);
                 }
                 if ((items[i][0] & 15) == 2) {
-                    dest.drawString(labels[i][o], this.textX + (this.textWidth - font.stringWidth(labels[i][0])), this.textY + offset, 20);
+                    dest.drawString(labels[i][o], this.textX + (this.textWidth - font.stringWidth(labels[i][o])), this.textY + offset, 20);
                 }
             }
             offset += font.getHeight();
@@ -359,7 +359,7 @@ public class Menu implements CommandListener {
                 ((Displayable) this.canvas).removeCommand(this.commands[i]);
                 this.commands[i] = null;
             }
-            ((Displayable) this.canvas).setCommandListener(this);
+            ((Displayable) this.canvas).setCommandListener(null);
             this.commands = null;
         }
         // open clears the items, so the menu must be rebuilt before showing again.
@@ -375,10 +375,8 @@ public class Menu implements CommandListener {
             return;
         }
         for (int i = 0; i < this.commands.length; i++) {
-            int o = this.items[i][2];
-            // Labels are compared by reference with ==, using each item's option index as it
-            // stands now.
-            if (c.getLabel() == this.labels[i][o]) {
+            // The Command keeps the label shown at attach time, so it is matched by identity.
+            if (c == this.commands[i]) {
                 this.pendingAction = this.items[i][1];
                 this.selected = i;
                 return;

@@ -218,7 +218,8 @@ public class TileMap {
   }
 
   /**
-   * Clamps the position to the map edges, then calls panTo with it.
+   * Clamps the view's top-left position to the map edges, then calls panTo with the view's
+   * centre.
    *
    * @param x Target pan x in pixels
    * @param y Target pan y in pixels
@@ -234,14 +235,12 @@ public class TileMap {
     } else if (y >= mapHeight * 8 - viewHeight) {
       y = mapHeight * 8 - viewHeight;
     }
-    panTo(x, y);
+    panTo(x + viewWidth / 2, y + viewHeight / 2);
   }
 
-  /** Thin wrapper: calls panTo with (x, y) shifted up/left by half the viewport. */
+  /** Thin wrapper: panTo already centres the view on (x, y). */
   public void centerOn(int x, int y) {
-    // panTo subtracts half the viewport again, so the requested point is offset by a whole
-    // viewport in total.
-    panTo(x - viewWidth / 2, y - viewHeight / 2);
+    panTo(x, y);
   }
 
   /**
@@ -320,8 +319,8 @@ public class TileMap {
 
             // Tile 109 is drawn over the tile to its left in the map
             if (tileId == 109) {
-              // For a 109 in map column 0 this reads the last tile of the row above.
-              int grassId = mapData[tileIndex - 1];
+              // The map wraps, so left of column 0 is the last tile of the same row.
+              int grassId = mapData[tileIndex % mapWidth == 0 ? tileIndex + mapWidth - 1 : tileIndex - 1];
               if (grassId < 0) {
                 grassId += 256;
               }

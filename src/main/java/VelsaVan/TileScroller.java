@@ -128,11 +128,12 @@ public class TileScroller {
         } else if (y >= (this.mapRows * 8) - this.viewHeight) {
             y = (this.mapRows * 8) - this.viewHeight;
         }
-        scrollTo(x, y);
+        // scrollTo takes the view's centre.
+        scrollTo(x + (this.viewWidth / 2), y + (this.viewHeight / 2));
     }
 
     public void scrollToCenter(int x, int y) {
-        scrollTo(x - (this.viewWidth / 2), y - (this.viewHeight / 2));
+        scrollTo(x, y);
     }
 
     public void scrollClampedCenter(int x, int y) {
@@ -191,9 +192,10 @@ public class TileScroller {
                             i += 256;
                         }
                         this.bufferGraphics.setClip(x * 8, y * 8, 8 + this.margin, 8 + this.margin);
-                        // Tile 109 is drawn over the tile of the preceding map byte.
+                        // Tile 109 is drawn over the tile to its left, which for column 0 is the
+                        // last tile of the same row, as the map wraps.
                         if (i == 109) {
-                            int c = this.mapData[map - 1];
+                            int c = this.mapData[map % this.mapCols == 0 ? map + this.mapCols - 1 : map - 1];
                             if (c < 0) {
                                 c += 256;
                             }

@@ -111,12 +111,12 @@ public class Menu implements CommandListener {
   public void addWrappedText(String text, int style){
     int indent = 0, i = 0, wordStart = 0, lastSpace = 0;
 
-    byte[] bytes = text.getBytes();
+    char[] bytes = text.toCharArray();
     Font f = Font.getFont(Font.FACE_PROPORTIONAL, (style & BOLD) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (style & LARGE) == 0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
     
     while(lastSpace < bytes.length){
       i = wordStart;
-      byte b;
+      char b;
       // Fills a line up to width - 6 px, remembering the last space seen.
       for(int width = 0; width < this.width - 6; width += f.charWidth((char) b)){
         if(i == bytes.length)
@@ -301,7 +301,7 @@ public class Menu implements CommandListener {
       // The cursor is interpolated between the top and bottom of the box in 1/256 steps. With
       // innerHeight 50, lineHeight 14, 4 items and index 2, cursorY is 24. scrollY then lines the
       // selected item up with it.
-      int cursorY = (innerHeight - lineHeight) * 256 / (itemState.length - 1) * selectedIndex / 256; 
+      int cursorY = (innerHeight - lineHeight) * 256 / Math.max(1, itemState.length - 1) * selectedIndex / 256; 
       g.drawString(">", textX - 8, textY + cursorY, Graphics.TOP | Graphics.LEFT);    
       scrollY = -(selectedIndex * lineHeight) + cursorY;
     }
@@ -322,10 +322,10 @@ public class Menu implements CommandListener {
           g.drawString(itemLabels[i][val], textX, textY + yPos, 
                           Graphics.TOP | Graphics.LEFT);  
         if((itemState[i][0] & 0x0F) == 1)
-          g.drawString(itemLabels[i][val], textX + (textWidth - f.stringWidth(itemLabels[i][0])) / 2 , 
+          g.drawString(itemLabels[i][val], textX + (textWidth - f.stringWidth(itemLabels[i][val])) / 2 , 
                           textY + yPos, Graphics.TOP | Graphics.LEFT);   
         if((itemState[i][0] & 0x0F) == 2)
-          g.drawString(itemLabels[i][val], textX + (textWidth - f.stringWidth(itemLabels[i][0])), 
+          g.drawString(itemLabels[i][val], textX + (textWidth - f.stringWidth(itemLabels[i][val])), 
                           textY + yPos, Graphics.TOP | Graphics.LEFT);     
       }
       yPos += f.getHeight();
@@ -339,7 +339,7 @@ public class Menu implements CommandListener {
           ((Displayable)canvas).removeCommand(commands[index]);
           commands[index] = null;
         }
-        ((Displayable)canvas).setCommandListener(this);
+        ((Displayable)canvas).setCommandListener(null);
         commands = null;
       }
     
@@ -352,16 +352,14 @@ public class Menu implements CommandListener {
   }
   
   /**
-   * Finds the item whose current label matches the command's label, then stores that item's
-   * command for MULTIWAIT.
+   * Finds the item whose Command was chosen, then stores that item's command for MULTIWAIT.
    */
   public void commandAction(Command c, Displayable menuScreen){
     if(commands == null)
       return;
     
     for(int index = 0; index < commands.length; index++) {
-      int val = itemState[index][2];
-      if(c.getLabel() == (itemLabels[index][val])) {
+      if(c == commands[index]) {
         pendingAction = itemState[index][1];
         selectedIndex = index; 
         return;

@@ -163,8 +163,8 @@ public class TileMapView {
             
               bufferGraphics.setClip(tx * 8, ty * 8, 8 + clipPad, 8 + clipPad);
               if(tn == 109) {
-                // Reads the cell before this one, so tile 109 must never be at map position 0.
-                int ti = mapData[mapPos-1];
+                // Reads the cell to the left; left of column 0 is the last cell of the same row.
+                int ti = mapData[mapPos % mapWidth == 0 ? mapPos + mapWidth - 1 : mapPos-1];
                 if(ti < 0) ti += 256;
                 bufferGraphics.drawImage(tileImage,
                                          tx * 8 - (ti % tilesPerRow) * 8,

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -54,6 +56,26 @@ public class RulesTest {
         int result = -1;
         for (int i = 0; i < 200 && result == -1; i++) result = menu.update(0, 0);
         assertEquals("the end of the text", -2, result);
+
+        menu.open();
+        menu.addItemLines(0, new String[] { "Sonido no", "Sonido si" }, 7, 0);
+        Canvas canvas = new Canvas() { protected void paint(Graphics g) { } };
+        menu.attach(canvas);
+        for (int i = 0; i < 2; i++) {
+            menu.commandAction(menu.commands[0], canvas);
+            assertEquals("the same command, chosen again", 7, menu.update(0, 0));
+        }
+        menu.close();
+    }
+
+    @Test
+    public void wrappedTextKeepsItsAccentedLetters() {
+        unnamed.Menu menu = new unnamed.Menu(96, 65);
+        String text = "Tu misión es robar el diamante, salta la alarma.";
+        menu.addWrappedText(text, unnamed.Menu.CENTER);
+        String joined = menu.itemLabels[0][0];
+        for (int i = 1; i < menu.itemLabels.length; i++) joined += " " + menu.itemLabels[i][0];
+        assertEquals(text, joined);
     }
 
     @Test
@@ -74,6 +96,43 @@ public class RulesTest {
         scroller.scrollTo(-500, -500);
         assertEquals(0, scroller.viewX);
         assertEquals(0, scroller.viewY);
+        scroller.scrollToCenter(200 + 48, 100 + 32);
+        assertEquals("centred on the point", 200, scroller.viewX);
+        assertEquals(100, scroller.viewY);
+        scroller.scrollTo(-500, -500);
+        scroller.scrollClampedCenter(200 + 48, 100 + 32);
+        assertEquals(200, scroller.viewX);
+        assertEquals(100, scroller.viewY);
+    }
+
+    @Test
+    public void tile109InTheFirstColumnIsDrawnOverTheEndOfItsRow() {
+        byte[] map = new byte[60 * 30];
+        map[0] = 109;
+        map[60] = 109;
+        map[59] = 2;
+        map[119] = 1;
+        // A sheet of 26 tiles a row: tile 1 red, tile 2 green, tile 109 clear, the rest black.
+        int[] sheet = new int[208 * 80];
+        for (int p = 0; p < sheet.length; p++) {
+            int tile = p % 208 / 8 + p / 208 / 8 * 26;
+            sheet[p] = tile == 1 ? 0xffff0000 : tile == 2 ? 0xff00ff00 : tile == 109 ? 0 : 0xff000000;
+        }
+        TileScroller scroller = new TileScroller();
+        scroller.tileAttributes = new byte[256];
+        scroller.allocate(96, 64);
+        scroller.setMap(map, 60, 30, Image.createRGBImage(sheet, 208, 80, true), 26);
+        int[] pixel = new int[1];
+        scroller.buffer.getRGB(pixel, 0, 1, 0, 8, 1, 1);
+        assertEquals("the end of its own row shows through", 0xff0000, pixel[0] & 0xffffff);
+        TileMap tileMap = new TileMap();
+        tileMap.tileFlags = new byte[256];
+        tileMap.setViewport(96, 64);
+        tileMap.setMap(map, 60, 30, Image.createImage(208, 80), 26);
+        unnamed.TileMapView view = new unnamed.TileMapView();
+        view.tileFlags = new byte[256];
+        view.setViewSize(96, 64);
+        view.setMap(map, 60, 30, Image.createImage(208, 80), 26);
     }
 
     @Test
