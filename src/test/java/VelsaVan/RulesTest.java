@@ -118,21 +118,24 @@ public class RulesTest {
             int tile = p % 208 / 8 + p / 208 / 8 * 26;
             sheet[p] = tile == 1 ? 0xffff0000 : tile == 2 ? 0xff00ff00 : tile == 109 ? 0 : 0xff000000;
         }
+        Image tiles = Image.createRGBImage(sheet, 208, 80, true);
         TileScroller scroller = new TileScroller();
         scroller.tileAttributes = new byte[256];
         scroller.allocate(96, 64);
-        scroller.setMap(map, 60, 30, Image.createRGBImage(sheet, 208, 80, true), 26);
-        int[] pixel = new int[1];
-        scroller.buffer.getRGB(pixel, 0, 1, 0, 8, 1, 1);
-        assertEquals("the end of its own row shows through", 0xff0000, pixel[0] & 0xffffff);
+        scroller.setMap(map, 60, 30, tiles, 26);
         TileMap tileMap = new TileMap();
         tileMap.tileFlags = new byte[256];
         tileMap.setViewport(96, 64);
-        tileMap.setMap(map, 60, 30, Image.createImage(208, 80), 26);
+        tileMap.setMap(map, 60, 30, tiles, 26);
         unnamed.TileMapView view = new unnamed.TileMapView();
         view.tileFlags = new byte[256];
         view.setViewSize(96, 64);
-        view.setMap(map, 60, 30, Image.createImage(208, 80), 26);
+        view.setMap(map, 60, 30, tiles, 26);
+        for (Image buffer : new Image[] { scroller.buffer, tileMap.buffer, view.buffer }) {
+            int[] pixel = new int[1];
+            buffer.getRGB(pixel, 0, 1, 0, 8, 1, 1);
+            assertEquals("the end of its own row shows through", 0xff0000, pixel[0] & 0xffffff);
+        }
     }
 
     @Test
