@@ -192,8 +192,8 @@ public class Game extends MIDlet implements Runnable {
 
 			readInput();
 			updateState();
-			((Canvas)gameCanvas).repaint();
-			((Canvas)gameCanvas).serviceRepaints();
+			gameCanvas.repaint();
+			gameCanvas.serviceRepaints();
 
 			// Aims for 40 ms per frame, with at least 1 ms so the thread always yields.
 			frameDelay = 40 - (int)(System.currentTimeMillis() - frameStartTime);
@@ -258,7 +258,7 @@ public class Game extends MIDlet implements Runnable {
 
 			gameCanvas.keyState = 0;
 
-			switch(((Canvas)gameCanvas).getGameAction(gameCanvas.keyCode)) {
+			switch(gameCanvas.getGameAction(gameCanvas.keyCode)) {
 				case Canvas.UP:
 					inputDy = -1;
 					break;

@@ -106,14 +106,14 @@ public class MainCanvas
   }
   
   public void drawFrame(Image image, int[] frames, int frame, int x, int y) {
-    int index = frame << 2;int srcX = frames[(index++)];int srcY = frames[(index++)];int w = frames[(index++)];int h = frames[(index++)];
+    int index = frame << 2;int srcX = frames[index++];int srcY = frames[index++];int w = frames[index++];int h = frames[index++];
     graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
     graphics.clipRect(x, y, w + tileMap.margin, h + tileMap.margin);
     graphics.drawImage(image, x - srcX, y - srcY, 20);
   }
   
   public void fillFrame(int color, int[] frames, int frame, int x, int y) {
-    int index = frame << 2;int srcX = frames[(index++)];int srcY = frames[(index++)];int w = frames[(index++)];int h = frames[(index++)];
+    int index = frame << 2;int srcX = frames[index++];int srcY = frames[index++];int w = frames[index++];int h = frames[index++];
     graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
     graphics.clipRect(x, y, w, h);
     graphics.setColor(color);
@@ -158,7 +158,7 @@ public class MainCanvas
   public void drawSpriteEntry(Image image, int x, int y, int frame, byte[] frames, int mask) {
     // Six signed bytes per frame: offsetX, offsetY, w, h, srcX, srcY. A negative w or h means
     // mirror on that axis.
-    int index = frame * 6;int left = frames[(index++)] + x;int top = frames[(index++)] + y;int w = frames[(index++)];int h = frames[(index++)];
+    int index = frame * 6;int left = frames[index++] + x;int top = frames[index++] + y;int w = frames[index++];int h = frames[index++];
     int flip = 0;
     if (w < 0) {
       w *= -1;
@@ -168,7 +168,7 @@ public class MainCanvas
       h *= -1;
       flip |= 0x2;
     }
-    int srcX = frames[(index++)];int srcY = frames[(index++)];
+    int srcX = frames[index++];int srcY = frames[index++];
     // Bytes are signed, so 128 is added to reach sheet positions 0..255; e.g. -28 becomes 100.
     drawFlipped(image, srcX + 128, srcY + 128, w, h, left - tileMap.viewX, top - tileMap.viewY, flip);
     // redraw the tiles that lie in front of the sprite
@@ -179,11 +179,11 @@ public class MainCanvas
     // Each frame holds parts * 6 bytes; a part with w of 0 ends the frame early.
     int index = frame * (parts * 6);
     for (int part = 0; part < parts; part++) {
-      int offsetX = frames[(index++)];
-      int offsetY = frames[(index++)];
-      int w = frames[(index++)];
+      int offsetX = frames[index++];
+      int offsetY = frames[index++];
+      int w = frames[index++];
       if (w == 0) break;
-      int h = frames[(index++)];
+      int h = frames[index++];
       int flip = 0;
       if (w < 0) {
         w *= -1;
@@ -193,18 +193,18 @@ public class MainCanvas
         h *= -1;
         flip |= 0x2;
       }
-      int srcX = frames[(index++)];int srcY = frames[(index++)];
+      int srcX = frames[index++];int srcY = frames[index++];
       drawFlipped(image, srcX + 128, srcY + 128, w, h, x + offsetX - tileMap.viewX, y + offsetY - tileMap.viewY, flip);
     }
   }
   
   public void drawSprite(Image image, int x, int y, int frame, byte[] frames) {
     int index = frame * 6;
-    int offsetX = frames[(index++)];
-    int offsetY = frames[(index++)];
-    int w = frames[(index++)];
+    int offsetX = frames[index++];
+    int offsetY = frames[index++];
+    int w = frames[index++];
     if (w == 0) return;
-    int h = frames[(index++)];
+    int h = frames[index++];
     int flip = 0;
     if (w < 0) {
       w *= -1;
@@ -214,7 +214,7 @@ public class MainCanvas
       h *= -1;
       flip |= 0x2;
     }
-    int srcX = frames[(index++)];int srcY = frames[(index++)];
+    int srcX = frames[index++];int srcY = frames[index++];
     // Unlike drawSpriteList, x and y are screen coordinates; no view offset is subtracted.
     drawFlipped(image, srcX + 128, srcY + 128, w, h, x + offsetX, y + offsetY, flip);
   }
@@ -462,16 +462,16 @@ public class MainCanvas
           // Entities whose width is in 32..115 are ordered by startY among themselves. Any other
           // entity is moved ahead of them and so drawn first, behind.
           if ((sortedEntities[j].width >= 32) && (sortedEntities[j].width < 116)) {
-            if ((sortedEntities[(j + 1)].width >= 32) && (sortedEntities[(j + 1)].width < 116)) {
-              if (sortedEntities[j].startY > sortedEntities[(j + 1)].startY)
+            if ((sortedEntities[j + 1].width >= 32) && (sortedEntities[j + 1].width < 116)) {
+              if (sortedEntities[j].startY > sortedEntities[j + 1].startY)
               {
-                Pacer swap = sortedEntities[(j + 1)];
-                sortedEntities[(j + 1)] = sortedEntities[j];
+                Pacer swap = sortedEntities[j + 1];
+                sortedEntities[j + 1] = sortedEntities[j];
                 sortedEntities[j] = swap;
               }
             } else {
-              Pacer swap = sortedEntities[(j + 1)];
-              sortedEntities[(j + 1)] = sortedEntities[j];
+              Pacer swap = sortedEntities[j + 1];
+              sortedEntities[j + 1] = sortedEntities[j];
               sortedEntities[j] = swap;
             }
           }
@@ -515,11 +515,11 @@ public class MainCanvas
     int left = (x & 0xFFFFFFF8) - tileMap.viewX;int top = (y & 0xFFFFFFF8) - tileMap.viewY;
     for (int row = 0; row < rows; row++) {
       for (int col = 0; col < cols; col++) {
-        int tile = game.levelMap[(index + col)];
+        int tile = game.levelMap[index + col];
         // Flags are indexed tile + 128 because map bytes are signed. Tiles flagged 0x40 are always
         // redrawn in the bottom two rows.
-        if ((game.tileFlags[(tile + 128)] & mask) != 0 || 
-          (row >= rows - 2) && ((game.tileFlags[(tile + 128)] & 0x40) != 0))
+        if ((game.tileFlags[tile + 128] & mask) != 0 || 
+          (row >= rows - 2) && ((game.tileFlags[tile + 128] & 0x40) != 0))
         {
           // Turn the signed byte into 0..255 before finding its place on the 26-tile-wide sheet.
           if (tile < 0) tile += 256;
@@ -544,7 +544,7 @@ public class MainCanvas
         (entities[indices[k]].startX < tileMap.viewX + tileMap.viewWidth) && 
         (entities[indices[k]].startY + 24 > tileMap.viewY) && 
         (entities[indices[k]].startY < tileMap.viewY + tileMap.viewHeight))
-        sortedEntities[(listCount++)] = entities[indices[k]];
+        sortedEntities[listCount++] = entities[indices[k]];
     }
   }
   
@@ -557,7 +557,7 @@ public class MainCanvas
       int x = (screenWidth - textLayout[18]) / 2;
       int y = (screenHeight - textLayout[19]) / 2;
       // The colour cycles yellow, red, green, blue with the low two bits of the key's number.
-      int color = new int[] { 16776960, 16711680, 65280, 255 }[(game.pendingEvent & 0x3)];
+      int color = new int[] { 16776960, 16711680, 65280, 255 }[game.pendingEvent & 0x3];
       fillFrame(color, textLayout, 8, 0, 0);
       fillFrame(color, textLayout, 9, screenWidth - 8, 0);
       fillFrame(color, textLayout, 10, 0, screenHeight - 8);
@@ -649,7 +649,7 @@ public class MainCanvas
       int lowValue = (low >= 48) && (low <= 57) ? low - 48 : low - 65 + 10;
       int high = hex.charAt(i);
       int value = (high >= 48) && (high <= 57) ? lowValue + (high - 48) * 16 : lowValue + (high - 65 + 10) * 16;
-      bytes[(i / 2)] = ((byte)value);
+      bytes[i / 2] = (byte)value;
     }
     return bytes;
   }

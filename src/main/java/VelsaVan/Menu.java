@@ -190,9 +190,9 @@ public class Menu implements CommandListener {
             int o = this.items[i][2];
             // Command type 1 is SCREEN. Its label is the option shown at attach time.
             this.commands[i] = new Command(this.labels[i][o], 1, 1);
-            ((Displayable) c).addCommand(this.commands[i]);
+            c.addCommand(this.commands[i]);
         }
-        ((Displayable) c).setCommandListener(this);
+        c.setCommandListener(this);
     }
 
     public void measure(String[][] labels, int[][] items) {
@@ -246,10 +246,7 @@ public class Menu implements CommandListener {
                     // Cycles the selected item's option, wrapping to 0 after the last, and returns
                     // its value.
                     case 5:
-                        int[] iArr = this.items[this.selected];
-                        int i = iArr[2] + 1;
-                        iArr[2] = i;
-                        if (i == this.labels[this.selected].length) {
+                        if (++this.items[this.selected][2] == this.labels[this.selected].length) {
                             this.items[this.selected][2] = 0;
                         }
                         ret = this.items[this.selected][1];
@@ -273,10 +270,7 @@ public class Menu implements CommandListener {
                 // commandAction only records the choice. Here the option advances and the value is
                 // returned once.
                 if (this.pendingAction != -1) {
-                    int[] iArr3 = this.items[this.selected];
-                    int i3 = iArr3[2] + 1;
-                    iArr3[2] = i3;
-                    if (i3 == this.labels[this.selected].length) {
+                    if (++this.items[this.selected][2] == this.labels[this.selected].length) {
                         this.items[this.selected][2] = 0;
                     }
                     ret = this.pendingAction;
@@ -356,10 +350,10 @@ public class Menu implements CommandListener {
     public void close() {
         if (this.commands != null) {
             for (int i = 0; i < this.commands.length; i++) {
-                ((Displayable) this.canvas).removeCommand(this.commands[i]);
+                this.canvas.removeCommand(this.commands[i]);
                 this.commands[i] = null;
             }
-            ((Displayable) this.canvas).setCommandListener(null);
+            this.canvas.setCommandListener(null);
             this.commands = null;
         }
         // open clears the items, so the menu must be rebuilt before showing again.

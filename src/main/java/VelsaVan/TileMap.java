@@ -21,10 +21,8 @@ public class TileMap {
     System.gc();
     Graphics red;
     Graphics white;
-    Graphics bluish;
     Image whiteish;
     byte[] colorComps;
-    int hasBlendingOnRed;
     try {
       // Fill an 8x2 image white
       red = Image.createImage(8, 2).getGraphics();
@@ -36,7 +34,7 @@ public class TileMap {
       whiteish = Image.createImage(8, 2);
       white = whiteish.getGraphics();
       white.setClip(0, 0, 8, 2);
-      white.setColor((0));
+      white.setColor(0);
       white.fillRect(0, 0, 8, 2);
 
       // Draw the black image over the left half only
@@ -49,12 +47,11 @@ public class TileMap {
       colorComps = new byte[2];
       DirectUtils.getDirectGraphics(red).getPixels(colorComps, null, 0, 1, 3, 0, 1, 1, 1);
       // Drops the probe images before the collection so their memory can be reclaimed.
-      red = white = bluish = null;
+      red = white = null;
       whiteish = null;
       System.gc();
       // 1 if the pixel reads back as zero
-      hasBlendingOnRed = colorComps[0] != 0 ? 0 : 1;
-      return hasBlendingOnRed;
+      return colorComps[0] != 0 ? 0 : 1;
     } catch (Exception e) {
       return 0;
     }

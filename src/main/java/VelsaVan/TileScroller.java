@@ -178,9 +178,7 @@ public class TileScroller {
                     if (mapX >= this.mapCols) {
                         mapX -= this.mapCols;
                     }
-                    int cache2 = cache;
-                    cache++;
-                    if (this.tileCache[cache2] != this.mapData[map]) {
+                    if (this.tileCache[cache++] != this.mapData[map]) {
                         // Map bytes are signed. i becomes 0..255 for the tile sheet, while i2 +
                         // 128 indexes tileAttributes in 0..255.
                         int i = this.mapData[map];

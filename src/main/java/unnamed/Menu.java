@@ -118,7 +118,7 @@ public class Menu implements CommandListener {
       i = wordStart;
       char b;
       // Fills a line up to width - 6 px, remembering the last space seen.
-      for(int width = 0; width < this.width - 6; width += f.charWidth((char) b)){
+      for(int width = 0; width < this.width - 6; width += f.charWidth(b)){
         if(i == bytes.length)
           { lastSpace = i; break; }
         b = bytes[i++];
@@ -336,10 +336,10 @@ public class Menu implements CommandListener {
   public void dismiss(){
       if(commands != null){
         for(int index = 0; index < commands.length; index++){
-          ((Displayable)canvas).removeCommand(commands[index]);
+          canvas.removeCommand(commands[index]);
           commands[index] = null;
         }
-        ((Displayable)canvas).setCommandListener(null);
+        canvas.setCommandListener(null);
         commands = null;
       }
     
