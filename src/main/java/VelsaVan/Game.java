@@ -273,55 +273,54 @@ public class Game extends MIDlet implements Runnable {
 					break;
 			}
 
-			// Codes 48..57 are the number keys 0..9, and 35 and 42 are # and *. Number keys set
-			// their own direction, replacing the game-action direction above.
+			// Number keys set their own direction, replacing the game-action direction above.
 			switch(gameCanvas.keyCode) {
-				case 48:
+				case Canvas.KEY_NUM0:
 					inputAction = 10;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					inputAction = 7;
 					inputDx = -1;
 					inputDy = 1;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					inputAction = 8;
 					inputDy = 1;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					inputAction = 9;
 					inputDx = 1;
 					inputDy = 1;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					inputAction = 4;
 					inputDx = -1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					inputAction = 6;
 					inputDx = 1;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					inputAction = 1;
 					inputDx = -1;
 					inputDy = -1;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					inputAction = 3;
 					inputDx = 1;
 					inputDy = -1;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					inputAction = 2;
 					inputDy = -1;
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					inputAction = 5;
 					break;
 				case -6:
-				case 35:
-				case 42:
+				case Canvas.KEY_POUND:
+				case Canvas.KEY_STAR:
 					inputAction = -6;
 					break;
 				case -7:

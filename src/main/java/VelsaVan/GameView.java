@@ -140,7 +140,7 @@ public class GameView extends FullCanvas
     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
     graphics.clipRect(x, y, w + renderer.clipPadding, h + renderer.clipPadding);
     // Anchor 20 is TOP|LEFT.
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
   }
 
   /**
@@ -163,14 +163,14 @@ public class GameView extends FullCanvas
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.clipRect(x, y, w + renderer.clipPadding, h + renderer.clipPadding);
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
   }
 
   public void drawImageInClip(Image image, int srcX, int srcY, int w, int h, int x, int y, int clipX, int clipY, int clipW, int clipH)
   {
     graphics.setClip(clipX, clipY, clipW + renderer.clipPadding, clipH + renderer.clipPadding);
     graphics.clipRect(x + clipX, y + clipY, w + renderer.clipPadding, h + renderer.clipPadding);
-    graphics.drawImage(image, x + clipX - srcX, y + clipY - srcY, 20);
+    graphics.drawImage(image, x + clipX - srcX, y + clipY - srcY, Graphics.LEFT | Graphics.TOP);
   }
 
   public void drawTileFrame(Image image, int columns, int x, int y, int frameW, int frameH, int frame)
@@ -394,7 +394,7 @@ public class GameView extends FullCanvas
       // Subtracting originY cancels the vertical translation, keeping the icon on the bottom 10
       // rows.
       graphics.setClip(iconOffset - 35, baseY - game.originY, 35, 10);
-      graphics.drawImage(iconImage, iconOffset - 35, baseY - game.originY, 20);
+      graphics.drawImage(iconImage, iconOffset - 35, baseY - game.originY, Graphics.LEFT | Graphics.TOP);
       iconOffset++;
       if (iconOffset >= 35)
         iconOffset = 35;
@@ -459,17 +459,17 @@ public class GameView extends FullCanvas
   }
 
   /**
-   * Font face 64 is proportional. Any bit in 0xf0 selects bold. In 0xf00, 0 selects small, 0x100
+   * Any bit in 0xf0 selects bold. In 0xf00, 0 selects small, 0x100
    * medium, anything else large. Bit 2 centres horizontally and wins over bit 1 (right). Bit 8
    * centres vertically and wins over bit 4 (bottom). For example, 287 (0x11F) gives medium bold,
    * centred both ways. A color of -1 draws white.
    */
   public void drawText(String text, int x, int y, int color, int flags)
   {
-    graphics.setFont(Font.getFont(64,
-        (flags & 0xf0) == 0 ? 0 : 1,
-        (flags & 0xf00) == 0 ? 8
-            : (flags & 0xf00) == 256 ? 0 : 16));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+        (flags & 0xf0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD,
+        (flags & 0xf00) == 0 ? Font.SIZE_SMALL
+            : (flags & 0xf00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
     Font font = graphics.getFont();
 
     if ((flags & 2) != 0)
@@ -492,7 +492,7 @@ public class GameView extends FullCanvas
     }
     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
     graphics.setColor(color);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   /**

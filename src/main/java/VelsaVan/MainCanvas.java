@@ -109,7 +109,7 @@ public class MainCanvas
     int index = frame << 2;int srcX = frames[index++];int srcY = frames[index++];int w = frames[index++];int h = frames[index++];
     graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
     graphics.clipRect(x, y, w + tileMap.margin, h + tileMap.margin);
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
   }
   
   public void fillFrame(int color, int[] frames, int frame, int x, int y) {
@@ -123,13 +123,13 @@ public class MainCanvas
   public void drawClipped(Image image, int srcX, int srcY, int w, int h, int x, int y) {
     graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
     graphics.clipRect(x, y, w + tileMap.margin, h + tileMap.margin);
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
   }
   
   public void drawClippedAt(Image image, int srcX, int srcY, int w, int h, int x, int y, int areaX, int areaY, int areaW, int areaH) {
     graphics.setClip(areaX, areaY, areaW + tileMap.margin, areaH + tileMap.margin);
     graphics.clipRect(x + areaX, y + areaY, w + tileMap.margin, h + tileMap.margin);
-    graphics.drawImage(image, x + areaX - srcX, y + areaY - srcY, 20);
+    graphics.drawImage(image, x + areaX - srcX, y + areaY - srcY, Graphics.LEFT | Graphics.TOP);
   }
   
   public void drawFlipped(Image image, int srcX, int srcY, int w, int h, int x, int y, int flip) {
@@ -139,19 +139,18 @@ public class MainCanvas
     if (y + h < 0) return;
     graphics.setClip(0, 0, game.viewWidth, game.viewHeight);
     graphics.clipRect(x, y, w, h);
-    // 8192, 16384 and 180 are DirectGraphics FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180; 20 is
-    // TOP|LEFT. Other flip values draw nothing.
+    // Other flip values draw nothing.
     switch (flip) {
     case 0: 
-      graphics.drawImage(image, x - srcX, y - srcY, 20); break;
+      graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP); break;
     case 1: 
       // The image is mirrored whole, so the source column srcX ends up at width - srcX - w; e.g.
       // width 128, srcX 10, w 16 puts the frame 102 pixels into the flipped image.
-      directGraphics.drawImage(image, x + srcX - image.getWidth() + w, y - srcY, 20, 8192); break;
+      directGraphics.drawImage(image, x + srcX - image.getWidth() + w, y - srcY, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL); break;
     case 2: 
-      directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight() + h, 20, 16384); break;
+      directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight() + h, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL); break;
     case 3: 
-      directGraphics.drawImage(image, x + srcX - image.getWidth() + w, y + srcY - image.getHeight() + h, 20, 180); break;
+      directGraphics.drawImage(image, x + srcX - image.getWidth() + w, y + srcY - image.getHeight() + h, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180); break;
     }
   }
   
@@ -324,17 +323,16 @@ public class MainCanvas
   }
   
   public void drawText(String text, int x, int y, int color, int flags) {
-    // Face 64 is proportional. Any bit in 0xF0 selects bold; size bits 0 give medium, 0x100 small,
-    // any other value large.
-    Font font = Font.getFont(64, 
-      (flags & 0xF0) == 0 ? 0 : 1, 
-      (flags & 0xF00) == 0 ? 8 : 
-      (flags & 0xF00) == 256 ? 0 : 16);
+    // Any bit in 0xF0 selects bold; size bits 0 give small, 0x100 medium, any other value large.
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, 
+      (flags & 0xF0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, 
+      (flags & 0xF00) == 0 ? Font.SIZE_SMALL : 
+      (flags & 0xF00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
     graphics.setFont(font);
     // Measure with the font the Graphics actually holds.
     font = graphics.getFont();
     // Centering (0x2, 0x8) takes priority over right/bottom alignment (0x1, 0x4); e.g. 263 is
-    // small, plain, centered across and bottom-aligned.
+    // medium, plain, centered across and bottom-aligned.
     if ((flags & 0x2) != 0) {
       x += (screenWidth - font.stringWidth(text)) / 2;
     } else if ((flags & 0x1) != 0) {
@@ -348,7 +346,7 @@ public class MainCanvas
     graphics.setClip(0, 0, screenWidth, screenHeight);
     // Only the low 24 bits count as RGB, so -1 draws white.
     graphics.setColor(color);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
   
   public void resetTransition(int mode) {

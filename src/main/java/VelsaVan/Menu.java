@@ -41,15 +41,15 @@ public class Menu implements CommandListener {
     int pendingAction = -1;
 
     public Menu() {
-        // Proportional, bold, small font in MIDP constants. Its height is the arrow's line step.
-        this.lineHeight = Font.getFont(64, 1, 8).getHeight();
+        // The arrow's line step is the height of this font.
+        this.lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
     }
 
     public Menu(int screenWidth, int screenHeight) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.maxBoxHeight = this.screenHeight - 5;
-        this.lineHeight = Font.getFont(64, 1, 8).getHeight();
+        this.lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
     }
 
     public void open() {
@@ -188,8 +188,8 @@ public class Menu implements CommandListener {
         this.commands = new Command[this.items.length];
         for (int i = 0; i < this.items.length; i++) {
             int o = this.items[i][2];
-            // Command type 1 is SCREEN. Its label is the option shown at attach time.
-            this.commands[i] = new Command(this.labels[i][o], 1, 1);
+            // Its label is the option shown at attach time.
+            this.commands[i] = new Command(this.labels[i][o], Command.SCREEN, 1);
             c.addCommand(this.commands[i]);
         }
         c.setCommandListener(this);
@@ -199,7 +199,7 @@ public class Menu implements CommandListener {
         this.itemWidth = 8;
         this.itemsHeight = 0;
         for (int i = 0; i < labels.length; i++) {
-            Font font = Font.getFont(64, (items[i][0] & 240) != 0 ? 1 : 0, (items[i][0] & 3840) != 0 ? 0 : 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, (items[i][0] & 240) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, (items[i][0] & 3840) != 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
             this.itemsHeight += font.getHeight();
             for (int j = 0; j < labels[i].length; j++) {
                 int w = font.stringWidth(labels[i][j]);
@@ -318,29 +318,29 @@ public class Menu implements CommandListener {
         dest.setClip(this.boxX + 3, this.boxY + 3, this.boxWidth - 6, this.boxHeight - 6);
         dest.setColor(16777215);
         if (this.state == 3) {
-            dest.setFont(Font.getFont(64, 1, 8));
+            dest.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The arrow moves down the text area in 1/256 steps while the list scrolls against it,
             // keeping the selected line beside the arrow. With textHeight 40, lines 12 high, 5
             // items and selected 2, phase is 14 and scrollOffset -10.
             int phase = ((((this.textHeight - this.lineHeight) * 256) / Math.max(1, items.length - 1)) * this.selected) / 256;
-            dest.drawString(">", this.textX - 8, this.textY + phase, 20);
+            dest.drawString(">", this.textX - 8, this.textY + phase, Graphics.LEFT | Graphics.TOP);
             this.scrollOffset = (-this.lineHeight) * this.selected;
             this.scrollOffset += phase;
         }
         int offset = this.scrollOffset;
         for (int i = 0; i < labels.length; i++) {
-            Font font = Font.getFont(64, (items[i][0] & 240) != 0 ? 1 : 0, (items[i][0] & 3840) != 0 ? 0 : 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, (items[i][0] & 240) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, (items[i][0] & 3840) != 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
             if (this.textY + offset > -20 && offset < this.textHeight) {
                 dest.setFont(font);
                 int o = items[i][2];
                 if ((items[i][0] & 15) == 0) {
-                    dest.drawString(labels[i][o], this.textX, this.textY + offset, 20);
+                    dest.drawString(labels[i][o], this.textX, this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
                 if ((items[i][0] & 15) == 1) {
-                    dest.drawString(labels[i][o], this.textX + ((this.textWidth - font.stringWidth(labels[i][o])) / 2), this.textY + offset, 20);
+                    dest.drawString(labels[i][o], this.textX + ((this.textWidth - font.stringWidth(labels[i][o])) / 2), this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
                 if ((items[i][0] & 15) == 2) {
-                    dest.drawString(labels[i][o], this.textX + (this.textWidth - font.stringWidth(labels[i][o])), this.textY + offset, 20);
+                    dest.drawString(labels[i][o], this.textX + (this.textWidth - font.stringWidth(labels[i][o])), this.textY + offset, Graphics.LEFT | Graphics.TOP);
                 }
             }
             offset += font.getHeight();

@@ -197,7 +197,7 @@ public class TileScroller {
                             if (c < 0) {
                                 c += 256;
                             }
-                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((c % this.tileColumns) * 8), (y * 8) - ((c / this.tileColumns) * 8), 20);
+                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((c % this.tileColumns) * 8), (y * 8) - ((c / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                         }
                         // A nonzero high attribute nibble draws a backdrop tile underneath, chosen
                         // by whether the tile number is 180 or above.
@@ -206,12 +206,11 @@ public class TileScroller {
                             if (i >= 180) {
                                 b = 48;
                             }
-                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((b % this.tileColumns) * 8), (y * 8) - ((b / this.tileColumns) * 8), 20);
+                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((b % this.tileColumns) * 8), (y * 8) - ((b / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                         }
-                        // Shifting the whole sheet places tile i in the clipped cell, with anchor
-                        // 20 meaning top-left. With 16 columns, tile 37 is drawn at x*8 - 40, y*8
-                        // - 16.
-                        this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((i % this.tileColumns) * 8), (y * 8) - ((i / this.tileColumns) * 8), 20);
+                        // Shifting the whole sheet places tile i in the clipped cell. With 16
+                        // columns, tile 37 is drawn at x*8 - 40, y*8 - 16.
+                        this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((i % this.tileColumns) * 8), (y * 8) - ((i / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                     }
                     x++;
                 }
@@ -250,27 +249,27 @@ public class TileScroller {
         if (this.offsetY == 0) {
             if (this.offsetX == 0) {
                 dest.setClip(0, 0, this.viewWidth + this.margin, this.viewHeight + this.margin);
-                dest.drawImage(this.buffer, bufOffX, bufOffY, 20);
+                dest.drawImage(this.buffer, bufOffX, bufOffY, Graphics.LEFT | Graphics.TOP);
             } else {
                 dest.setClip(0, 0, splitX + this.margin, this.viewHeight + this.margin);
-                dest.drawImage(this.buffer, bufOffX, bufOffY, 20);
+                dest.drawImage(this.buffer, bufOffX, bufOffY, Graphics.LEFT | Graphics.TOP);
                 dest.setClip(splitX, 0, widthLeft + this.margin, this.viewHeight + this.margin);
-                dest.drawImage(this.buffer, splitX, bufOffY, 20);
+                dest.drawImage(this.buffer, splitX, bufOffY, Graphics.LEFT | Graphics.TOP);
             }
         } else if (this.offsetX == 0) {
             dest.setClip(0, 0, this.viewWidth + this.margin, splitY + this.margin);
-            dest.drawImage(this.buffer, bufOffX, bufOffY, 20);
+            dest.drawImage(this.buffer, bufOffX, bufOffY, Graphics.LEFT | Graphics.TOP);
             dest.setClip(0, splitY, this.viewWidth + this.margin, heightLeft + this.margin);
-            dest.drawImage(this.buffer, bufOffX, splitY, 20);
+            dest.drawImage(this.buffer, bufOffX, splitY, Graphics.LEFT | Graphics.TOP);
         } else {
             dest.setClip(0, 0, splitX + this.margin, splitY + this.margin);
-            dest.drawImage(this.buffer, bufOffX, bufOffY, 20);
+            dest.drawImage(this.buffer, bufOffX, bufOffY, Graphics.LEFT | Graphics.TOP);
             dest.setClip(splitX, 0, widthLeft + this.margin, splitY + this.margin);
-            dest.drawImage(this.buffer, splitX, bufOffY, 20);
+            dest.drawImage(this.buffer, splitX, bufOffY, Graphics.LEFT | Graphics.TOP);
             dest.setClip(0, splitY, splitX + this.margin, heightLeft + this.margin);
-            dest.drawImage(this.buffer, bufOffX, splitY, 20);
+            dest.drawImage(this.buffer, bufOffX, splitY, Graphics.LEFT | Graphics.TOP);
             dest.setClip(splitX, splitY, widthLeft + this.margin, heightLeft + this.margin);
-            dest.drawImage(this.buffer, splitX, splitY, 20);
+            dest.drawImage(this.buffer, splitX, splitY, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas {
 		graphics.clipRect(x, y, imgW + camera.clipPad, imgH + camera.clipPad);
 
 		// Pinta la imagen
-		graphics.drawImage(img, x - imgX, y - imgY, 20);
+		graphics.drawImage(img, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void fillRegion(int clr, int[] area, int indx, int x, int y) {
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas {
 		graphics.clipRect(x, y, imgW + camera.clipPad, imgH + camera.clipPad);
 
 		// Pinta la imagen
-		graphics.drawImage(img, x - imgX, y - imgY, 20);
+		graphics.drawImage(img, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawImageClippedSize (Image img, int imgX, int imgY, int imgW, int imgH, int x, int y, int dir) {
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas {
 		graphics.clipRect(x, y, imgW, imgH);
 
 		// Pinta la imagen
-		graphics.drawImage(img, x - imgX, y - imgY, 20);
+		graphics.drawImage(img, x - imgX, y - imgY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawSprite(Image img, int x, int y, int indx, byte[] data, int zone) {
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas {
 
 	public void drawText(String str, int x, int y, int clr, int ancla) {
 		// Prepara la fuente a utilizar
-		graphics.setFont(Font.getFont(64, ((ancla & 0xf0) == 0) ? 0 : 1, ((ancla & 0xf00) == 0) ? 8 : ((ancla & 0xf00) == 256) ? 0 : 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, ((ancla & 0xf0) == 0) ? Font.STYLE_PLAIN : Font.STYLE_BOLD, ((ancla & 0xf00) == 0) ? Font.SIZE_SMALL : ((ancla & 0xf00) == 256) ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 
 		Font fnt = graphics.getFont();
 
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas {
 		// Pinta el texto
 		graphics.setClip(0, 0, width, height);
 		graphics.setColor(clr);
-		graphics.drawString(str, x, y, 20);
+		graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void resetIntro (int hint) {
