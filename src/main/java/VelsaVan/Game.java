@@ -45,16 +45,16 @@ public class Game extends MIDlet implements Runnable {
 	int maxViewHeight = 308;
 
 	int soundOption = 1;
-	int controlOption = 0;
+	int vibraOption = 0;
 	int startLevel = 0;
 
 	int state = 0;
-	int loaded;
+	int eventScreenPending;
 
 	Menu menu;
 	int waitState;
 
-	int sceneRetry;
+	int titleChoice;
 	int sceneReady;
 	int levelIndex;
 	int lives;
@@ -62,10 +62,10 @@ public class Game extends MIDlet implements Runnable {
 	boolean switchLatch;
 	boolean finalLevel;
 	boolean flagSet;
-	int goalMode;
-	int goalTimer;
-	int goalHalfTime;
-	int goalFlag;
+	int hintFrame;
+	int hintTimer;
+	int hintHalfTime;
+	int hintOnce;
 	int pendingEvent;
 
 	int[] levelSizes = { 31, 31, 75, 75, 56, 56, 56, 56, 32, 34, 32, 40 };
@@ -75,7 +75,7 @@ public class Game extends MIDlet implements Runnable {
 	int mapHeight = 1;
 	byte[] levelMap;
 
-	int pendingJump;
+	int levelExit;
 	int tileIndex;
 	/**
 	 * One flag byte per tile value, indexed by value + 128.
@@ -93,7 +93,7 @@ public class Game extends MIDlet implements Runnable {
 	int dirCode;
 	int jumpPhase;
 	int animStep = 0;
-	int idleCounter;
+	int deathTicks;
 
 	/**
 	 * Eight direction pairs read as dx, dy; direction n uses entries 2n and 2n+1, so n 3 gives
@@ -119,10 +119,10 @@ public class Game extends MIDlet implements Runnable {
 	int[] blockSlots;
 	Block[] blocks;
 
-	final int maxTriggers = 4;
-	int triggerCount;
-	int[] triggerSlots;
-	Pacer[] triggers;
+	final int maxActors = 4;
+	int actorCount;
+	int[] actorSlots;
+	Pacer[] actors;
 
 	/**
 	 * Indexed by zone kind; kinds up to 26 are used.
@@ -135,9 +135,9 @@ public class Game extends MIDlet implements Runnable {
 	int[] zoneSlots;
 	Trigger[] zones;
 
-	final int maxScripts = 8;
-	int scriptCount = 0;
-	int[][] scriptTable;
+	final int maxMarkers = 8;
+	int markerCount = 0;
+	int[][] markers;
 	int sceneRequested = 0;
 	int pendingScene;
 	int sceneBusy;
@@ -150,7 +150,7 @@ public class Game extends MIDlet implements Runnable {
 	int nextRoutine;
 	byte[] savedPrefs = { 1, 1, 0 };
 
-	int extraOption = 0;
+	int invincibleOption = 0;
 	int codeIndex = 0;
 	boolean cheatUnlocked = false;
 
@@ -407,13 +407,13 @@ public class Game extends MIDlet implements Runnable {
 					gameCanvas.playSound(0, 0);
 				}
 
-				resetPlayer();
+				openTitle();
 
 				state++;
 			case 63:
 				if(!advanceWait()) break;
 
-				showPendingScreen();
+				showLoadingScreen();
 
 				gameCanvas.stopSound();
 
@@ -459,9 +459,9 @@ public class Game extends MIDlet implements Runnable {
 
 					state = 101;
 
-					// pendingJump means 1 level complete, 2 lives depleted (from deathAnim), 3
+					// levelExit means 1 level complete, 2 lives depleted (from deathAnim), 3
 					// chosen from the menu. With 0 the level just reloads.
-					switch(pendingJump) {
+					switch(levelExit) {
 						case 0:
 							break;
 						case 1: //Level Complete
@@ -491,7 +491,7 @@ public class Game extends MIDlet implements Runnable {
 							break;
 					}
 
-					pendingJump = 0;
+					levelExit = 0;
 				}
 				break;
 			case 110:
@@ -568,7 +568,7 @@ public class Game extends MIDlet implements Runnable {
 
 				break;
 			case 162:
-				loaded = 1;
+				eventScreenPending = 1;
 
 				// Event 10 skips state 163 by advancing twice and frees both sheets; state 164
 				// reloads them after a key press.
@@ -626,16 +626,16 @@ public class Game extends MIDlet implements Runnable {
 		}
 	}
 
-	public void resetPlayer() {
+	public void openTitle() {
 		gameCanvas.loadMenuImage();
 
 		showMenuScreen();
 
-		sceneRetry = 0;
+		titleChoice = 0;
 		waitState = 0;
 	}
 
-	public void showPendingScreen() {
+	public void showLoadingScreen() {
 		gameCanvas.releaseMenuImage();
 
 		gameCanvas.fillColor = 0;
@@ -656,8 +656,8 @@ public class Game extends MIDlet implements Runnable {
 				waitState++;
 				break;
 			case 2:
-				// A menu choice sets sceneRetry (1 new game, 2 continue), which ends the wait.
-				if(sceneRetry != 0) return true;
+				// A menu choice sets titleChoice (1 new game, 2 continue), which ends the wait.
+				if(titleChoice != 0) return true;
 
 				if(sceneBusy == 0) {
 					showMenuScreen();
@@ -680,7 +680,7 @@ public class Game extends MIDlet implements Runnable {
 
 	public void initLevel() {
 		// A new game restarts at level 0; continue uses the saved start level.
-		levelIndex = sceneRetry == 1 ? 0 : startLevel;
+		levelIndex = titleChoice == 1 ? 0 : startLevel;
 
 		lives = 3;
 
@@ -688,7 +688,7 @@ public class Game extends MIDlet implements Runnable {
 
 		finalLevel = false;
 		flagSet = false;
-		goalMode = -1;
+		hintFrame = -1;
 		pendingEvent = -1;
 
 		gameCanvas.loadGameImages();
@@ -697,7 +697,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void beginLevel() {
-		goalMode = -1;
+		hintFrame = -1;
 		pendingEvent = -1;
 
 		loadLevel();
@@ -706,7 +706,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void resetLevelScreen() {
-		goalMode = -1;
+		hintFrame = -1;
 		pendingEvent = -1;
 
 		sceneReady = 0;
@@ -717,18 +717,18 @@ public class Game extends MIDlet implements Runnable {
 	public boolean updateRound() {
 		updateSprites();
 
-		// When the timer runs out, a nonzero goalFlag ends the goal. Otherwise the timer restarts
+		// When the timer runs out, a nonzero hintOnce ends the hint. Otherwise the timer restarts
 		// at twice the half time, so a time of 31 restarts at 30.
-		if(goalTimer > 0) {
-			goalTimer--;
+		if(hintTimer > 0) {
+			hintTimer--;
 
-			if(goalTimer == 0) {
-				if(goalFlag != 0) goalMode = -1;
-				else goalTimer = goalHalfTime * 2;
+			if(hintTimer == 0) {
+				if(hintOnce != 0) hintFrame = -1;
+				else hintTimer = hintHalfTime * 2;
 			}
 		}
 
-		if(pendingJump != 0) {
+		if(levelExit != 0) {
 			return true;
 		}
 
@@ -741,13 +741,13 @@ public class Game extends MIDlet implements Runnable {
 		sceneReady = 1;
 	}
 
-	public void setGoal(int mode, int time, int flag) {
-		// Mode 2 cannot be replaced until goalMode is reset to -1.
-		if(goalMode != 2) {
-			goalMode = mode;
-			goalTimer = time;
-			goalHalfTime = time / 2;
-			goalFlag = flag;
+	public void showHint(int frame, int time, int once) {
+		// Frame 2 cannot be replaced until hintFrame is reset to -1.
+		if(hintFrame != 2) {
+			hintFrame = frame;
+			hintTimer = time;
+			hintHalfTime = time / 2;
+			hintOnce = once;
 		}
 	}
 
@@ -760,7 +760,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void loadLevel() {
-		pendingJump = 0;
+		levelExit = 0;
 
 		// levelSizes holds a width, height pair per level. Level 2 is 75 by 75, so 5625 bytes are
 		// read from /Data/Fase2.map.
@@ -772,16 +772,16 @@ public class Game extends MIDlet implements Runnable {
 
 		if(levelIndex == 5) finalLevel = true;
 
-		// The pools must exist before findStartTile and spawnLevelObjects add to them.
-		initTriggers();
+		// The pools must exist before addPlayer and spawnLevelObjects add to them.
+		initActors();
 		initShooters();
 		initWalkers();
 		initBlocks();
-		initTriggerPool();
+		initZones();
 
 		// Takes the player's pool entry at the old position; placePlayer, called from
 		// spawnLevelObjects, then moves it, so this must come first.
-		findStartTile();
+		addPlayer();
 
 		spawnLevelObjects();
 	}
@@ -903,7 +903,7 @@ public class Game extends MIDlet implements Runnable {
 	public void unloadLevel() {
 		System.gc();
 
-		clearScripts();
+		clearMarkers();
 
 		levelMap = null;
 		gameCanvas.tileMap.mapData = null;
@@ -912,20 +912,20 @@ public class Game extends MIDlet implements Runnable {
 		clearWalkers();
 		clearBlocks();
 		clearZones();
-		clearGoal();
-		clearTriggers();
+		clearPlayer();
+		clearActors();
 
 		System.gc();
 	}
 
 	public void updateSprites() {
 		// The edge-marker list starts empty every frame before walkers add to it.
-		initScripts();
+		initMarkers();
 
-		pruneTriggers();
-		pruneWalkers();
-		pruneSprites();
+		pruneActors();
 		pruneShooters();
+		pruneWalkers();
+		pruneBlocks();
 		pruneZones();
 
 		moveAndCollide();
@@ -981,8 +981,8 @@ public class Game extends MIDlet implements Runnable {
 		return tflags & mcode;
 	}
 
-	public void findStartTile() {
-		playerSlot = addTrigger(-1, playerX, playerY, 0, 1, 2, 1);
+	public void addPlayer() {
+		playerSlot = addActor(-1, playerX, playerY, 0, 1, 2, 1);
 	}
 
 	public void placePlayer(int x, int y, int facing) {
@@ -1034,7 +1034,7 @@ public class Game extends MIDlet implements Runnable {
 		}
 	}
 
-	public void clearGoal() {
+	public void clearPlayer() {
 		playerSlot = -1;
 	}
 
@@ -1053,9 +1053,9 @@ public class Game extends MIDlet implements Runnable {
 		} else {
 			if(playerX < -16) playerX = -16;
 
-			if(playerY < -16) pendingJump = 1;
+			if(playerY < -16) levelExit = 1;
 
-			if(playerX > mapWidth * 8 - 8) pendingJump = 1;
+			if(playerX > mapWidth * 8 - 8) levelExit = 1;
 			if(playerY > mapHeight * 8 - 8) playerY = mapHeight * 8 - 8;
 
 			tileEffect(playerX + 12, playerY + 12);
@@ -1063,8 +1063,8 @@ public class Game extends MIDlet implements Runnable {
 
 		// The player's pool entry mirrors the position every frame, so playerSlot must be valid
 		// here.
-		triggers[playerSlot].startX = playerX;
-		triggers[playerSlot].startY = playerY;
+		actors[playerSlot].startX = playerX;
+		actors[playerSlot].startY = playerY;
 	}
 
 	public void dispatchMoveState() {
@@ -1113,7 +1113,7 @@ public class Game extends MIDlet implements Runnable {
 			case 3:
 			case 2:
 
-				addTrigger(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 96 : 97) : (facingY == 1 ? 98 : 99), 8, 0, 33);
+				addActor(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 96 : 97) : (facingY == 1 ? 98 : 99), 8, 0, 33);
 				// Remembers the state the jump started from, which selects the continueJump
 				// branch.
 				jumpPhase = moveMode;
@@ -1157,7 +1157,7 @@ public class Game extends MIDlet implements Runnable {
 						facingX = lastDx;
 						facingY = 0;
 
-						triggers[playerSlot].width = facingX == 1 ? 96 : 97;
+						actors[playerSlot].firstFrame = facingX == 1 ? 96 : 97;
 					}
 				}
 
@@ -1177,7 +1177,7 @@ public class Game extends MIDlet implements Runnable {
 						facingY = lastDy;
 						facingX = 0;
 
-						triggers[playerSlot].width = facingY == 1 ? 98 : 99;
+						actors[playerSlot].firstFrame = facingY == 1 ? 98 : 99;
 					}
 				}
 
@@ -1191,16 +1191,16 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void startFall() {
-		addTrigger(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 108 : 110) : (facingY == 1 ? 112 : 114), 2, 1, 2);
+		addActor(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 108 : 110) : (facingY == 1 ? 112 : 114), 2, 1, 2);
 		moveMode = 1;
 	}
 
 	public void landWait() {
-		if(triggers[playerSlot].repeats == 0) startWalk();
+		if(actors[playerSlot].repeats == 0) startWalk();
 	}
 
 	public void startIdle() {
-		addTrigger(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 0 : 8) : (facingY == 1 ? 16 : 24), 8, 0, 33);
+		addActor(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 0 : 8) : (facingY == 1 ? 16 : 24), 8, 0, 33);
 		moveMode = 0;
 	}
 
@@ -1210,13 +1210,13 @@ public class Game extends MIDlet implements Runnable {
 				facingX = lastDx;
 				facingY = 0;
 
-				triggers[playerSlot].width = facingX == 1 ? 0 : 8;
+				actors[playerSlot].firstFrame = facingX == 1 ? 0 : 8;
 
 				playerX = playerX + lastDx;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].repeats = 1;
 			} else if(facingX == 0 && areaFlags(playerX + 6 + lastDx, playerY + 3, 11, 17, 2) == 0 && areaFlags(playerX + 6 + lastDx, playerY, 11, 7, 4) == 0) {
 				playerX = playerX + lastDx;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].repeats = 1;
 			}
 		}
 
@@ -1225,25 +1225,25 @@ public class Game extends MIDlet implements Runnable {
 				facingY = lastDy;
 				facingX = 0;
 
-				triggers[playerSlot].width = facingY == 1 ? 16 : 24;
+				actors[playerSlot].firstFrame = facingY == 1 ? 16 : 24;
 
 				playerY = playerY + lastDy;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].repeats = 1;
 			} else if(facingY == 0 && areaFlags(playerX + 3, playerY + 6 + lastDy, 17, 11, 2) == 0 && areaFlags(playerX + 6, playerY + lastDy, 11, 7, 4) == 0) {
 				playerY = playerY + lastDy;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].repeats = 1;
 			}
 		}
 	}
 
 	public void startWalk() {
-		addTrigger(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 32 : 40) : (facingY == 1 ? 48 : 56), 8, 1, 33);
+		addActor(playerSlot, playerX, playerY, facingY == 0 ? (facingX == 1 ? 32 : 40) : (facingY == 1 ? 48 : 56), 8, 1, 33);
 		moveMode = 2;
 	}
 
 	public void applyWalkInput() {
 		if(lastDx == 0 && lastDy == 0) {
-			triggers[playerSlot].position = 0;
+			actors[playerSlot].position = 0;
 
 			return;
 		}
@@ -1255,17 +1255,17 @@ public class Game extends MIDlet implements Runnable {
 
 				playerX = playerX + facingX * 2;
 
-				triggers[playerSlot].width = facingX == 1 ? 32 : 40;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].firstFrame = facingX == 1 ? 32 : 40;
+				actors[playerSlot].repeats = 1;
 			} else if(lastDy == 0) {
 				// Blocked sideways with no vertical input: try slipping 2 pixels down, then up,
 				// past the obstacle.
 				if(areaFlags(playerX + 6 + lastDx, playerY + 8 + 16, 11, 5, 1) == 0 && areaFlags(playerX + 6 + lastDx, playerY + 8, 11, 7, 4) == 0) {
 					playerY = playerY + 2;
-					triggers[playerSlot].repeats = 1;
+					actors[playerSlot].repeats = 1;
 				} else if(areaFlags(playerX + 6 + lastDx, playerY - 8 + 16, 11, 5, 1) == 0 && areaFlags(playerX + 6 + lastDx, playerY - 8, 11, 7, 4) == 0) {
 					playerY = playerY - 2;
-					triggers[playerSlot].repeats = 1;
+					actors[playerSlot].repeats = 1;
 				}
 			}
 		}
@@ -1277,17 +1277,17 @@ public class Game extends MIDlet implements Runnable {
 
 				playerY = playerY + facingY * 2;
 
-				triggers[playerSlot].width = facingY == 1 ? 48 : 56;
-				triggers[playerSlot].repeats = 1;
+				actors[playerSlot].firstFrame = facingY == 1 ? 48 : 56;
+				actors[playerSlot].repeats = 1;
 			} else if(lastDx == 0) {
 				// Blocked vertically with no horizontal input: try slipping 2 pixels right, then
 				// left.
 				if(areaFlags(playerX + 6 + 8, playerY + 16 + lastDy, 11, 5, 1) == 0 && areaFlags(playerX + 6 + 8, playerY + lastDy, 11, 7, 4) == 0) {
 					playerX = playerX + 2;
-					triggers[playerSlot].repeats = 1;
+					actors[playerSlot].repeats = 1;
 				} else if(areaFlags(playerX + 6 - 6, playerY + 16 + lastDy, 11, 5, 1) == 0 && areaFlags(playerX + 6 - 6, playerY + lastDy, 11, 7, 4) == 0) {
 					playerX = playerX - 2;
-					triggers[playerSlot].repeats = 1;
+					actors[playerSlot].repeats = 1;
 				}
 			}
 		}
@@ -1297,10 +1297,10 @@ public class Game extends MIDlet implements Runnable {
 		// facing 2 keeps the current animation and only sets a count of 14. Other values switch to
 		// frame 48 + facing * 8. animStep becomes facing * 10, selecting branch 0, 10 or 20 in
 		// updateAction.
-		if(facing == 2) triggers[playerSlot].repeats = 14;
+		if(facing == 2) actors[playerSlot].repeats = 14;
 		else {
-			addTrigger(playerSlot, playerX, playerY, 48 + facing * 8, 8, 1, 1);
-			triggers[playerSlot].repeats = 8;
+			addActor(playerSlot, playerX, playerY, 48 + facing * 8, 8, 1, 1);
+			actors[playerSlot].repeats = 8;
 		}
 
 		animStep = facing * 10;
@@ -1310,8 +1310,8 @@ public class Game extends MIDlet implements Runnable {
 	public void updateAction() {
 		switch(animStep) {
 			case 0:
-				if(triggers[playerSlot].repeats == 0) {
-					triggers[playerSlot].repeats = 12;
+				if(actors[playerSlot].repeats == 0) {
+					actors[playerSlot].repeats = 12;
 
 					pushing = 1;
 
@@ -1320,7 +1320,7 @@ public class Game extends MIDlet implements Runnable {
 
 				break;
 			case 1:
-				if(triggers[playerSlot].repeats != 0) playerY = playerY + 2;
+				if(actors[playerSlot].repeats != 0) playerY = playerY + 2;
 				else {
 					pushing = 0;
 
@@ -1332,9 +1332,9 @@ public class Game extends MIDlet implements Runnable {
 
 				break;
 			case 10:
-				if(triggers[playerSlot].repeats != 0) playerY = playerY - 2;
+				if(actors[playerSlot].repeats != 0) playerY = playerY - 2;
 				else {
-					triggers[playerSlot].repeats = 12;
+					actors[playerSlot].repeats = 12;
 
 					leverPulled = 0;
 
@@ -1343,14 +1343,14 @@ public class Game extends MIDlet implements Runnable {
 
 				break;
 			case 11:
-				if(triggers[playerSlot].repeats != 0) return;
+				if(actors[playerSlot].repeats != 0) return;
 
 				// The lever animation has finished, so this signals level complete.
-				pendingJump = 1;
+				levelExit = 1;
 
 				break;
 			case 20:
-				if(triggers[playerSlot].repeats != 0) {
+				if(actors[playerSlot].repeats != 0) {
 					switch(dirCode) {
 						case 1:
 							playerX = playerX + 1;
@@ -1372,25 +1372,25 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public void startDeath() {
-		// A nonzero extraOption from the menu prevents dying. The moveMode check stops a second
+		// A nonzero invincibleOption from the menu prevents dying. The moveMode check stops a second
 		// death from restarting the animation.
-		if(extraOption != 0 || moveMode == 80) return;
+		if(invincibleOption != 0 || moveMode == 80) return;
 
 		moveMode = 80;
-		idleCounter = 0;
+		deathTicks = 0;
 
 		gameCanvas.playSound(2, 8);
 	}
 
 	public void deathAnim() {
 		// Bit 1 of the counter switches mode every two frames, making the player flicker.
-		if((idleCounter & 2) == 0) triggers[playerSlot].mode = 0;
-		else triggers[playerSlot].mode = 10;
+		if((deathTicks & 2) == 0) actors[playerSlot].mode = 0;
+		else actors[playerSlot].mode = 10;
 
 		// Returns for counts 0..31, so lives-depleted is signalled on the 33rd frame.
-		if(idleCounter++ < 32) return;
+		if(deathTicks++ < 32) return;
 
-		pendingJump = 2;
+		levelExit = 2;
 	}
 
 	public void tileEffect(int x, int y) {
@@ -1455,7 +1455,7 @@ public class Game extends MIDlet implements Runnable {
 		walkerCount = 0;
 	}
 
-	public void pruneSprites() {
+	public void pruneWalkers() {
 		// Advances every live walker; a true result removes it.
 		for(int i = 0; i < walkerCount; i++) {
 			if(!walkers[walkerSlots[i]].advance()) continue;
@@ -1506,7 +1506,7 @@ public class Game extends MIDlet implements Runnable {
 		shooterCount = 0;
 	}
 
-	public void pruneWalkers() {
+	public void pruneShooters() {
 		// Advances every live shooter; a true result removes it.
 		for(int i = 0; i < shooterCount; i++) {
 			if(!shooters[shooterSlots[i]].advance()) continue;
@@ -1525,7 +1525,7 @@ public class Game extends MIDlet implements Runnable {
 		blocks[ti] = new Block();
 		blocks[ti].configure(x, y, orientation * 4, 4, 1, 290);
 
-		blocks[ti].frame = orientation == 0 ? 48 : 40;
+		blocks[ti].areaWidth = orientation == 0 ? 48 : 40;
 		blocks[ti].requirement = requirement;
 
 		// Remembers the tiles at columns +1 and +2 in rows 0 and 2 of the block. advance writes 43
@@ -1567,7 +1567,7 @@ public class Game extends MIDlet implements Runnable {
 		blockCount = 0;
 	}
 
-	public void pruneShooters() {
+	public void pruneBlocks() {
 		// Advances every live block; a true result removes it.
 		for(int i = 0; i < blockCount; i++) {
 			if(!blocks[blockSlots[i]].advance()) continue;
@@ -1576,60 +1576,60 @@ public class Game extends MIDlet implements Runnable {
 		}
 	}
 
-	public int addTrigger(int ti, int x, int y, int cframe, int width, int height, int mode) {
+	public int addActor(int ti, int x, int y, int firstFrame, int length, int period, int flags) {
 		if(ti < 0) {
 			// A negative ti allocates a new entry. Otherwise the existing entry is reconfigured in
 			// place, which is how the player keeps one slot across animations.
-			if(triggerCount == maxTriggers) return -1;
+			if(actorCount == maxActors) return -1;
 
-			ti = triggerSlots[triggerCount++];
+			ti = actorSlots[actorCount++];
 
-			triggers[ti] = new Pacer();
+			actors[ti] = new Pacer();
 		}
 
-		triggers[ti].configure(x, y, cframe, width, height, mode);
+		actors[ti].configure(x, y, firstFrame, length, period, flags);
 
 		return ti;
 	}
 
-	public void initTriggers() {
-		triggerCount = 0;
-		triggerSlots = new int[maxTriggers];
-		triggers = new Pacer[maxTriggers];
+	public void initActors() {
+		actorCount = 0;
+		actorSlots = new int[maxActors];
+		actors = new Pacer[maxActors];
 
-		for(int i = 0; i < maxTriggers; i++) triggerSlots[i] = i;
+		for(int i = 0; i < maxActors; i++) actorSlots[i] = i;
 	}
 
-	public int releaseTrigger(int ti) {
+	public int releaseActor(int ti) {
 		// Always returns -1 so a caller can clear its stored index in the same assignment.
 		if(ti == -1) return -1;
 
-		triggers[ti].length = 0;
-		triggers[ti].repeats = 0;
+		actors[ti].length = 0;
+		actors[ti].repeats = 0;
 
 		return -1;
 	}
 
-	public void clearTriggers() {
-		triggers = null;
-		triggerSlots = null;
+	public void clearActors() {
+		actors = null;
+		actorSlots = null;
 
-		triggerCount = 0;
+		actorCount = 0;
 	}
 
 	/**
 	 * The same swap-remove as the other pools, done inline.
 	 */
-	public void pruneTriggers() {
-		for(int i = 0; i < triggerCount; i++) {
-			if(!triggers[triggerSlots[i]].advance()) continue;
+	public void pruneActors() {
+		for(int i = 0; i < actorCount; i++) {
+			if(!actors[actorSlots[i]].advance()) continue;
 
-			int ti = triggerSlots[i];
+			int ti = actorSlots[i];
 
-			triggers[ti] = null;
+			actors[ti] = null;
 
-			triggerSlots[i] = triggerSlots[--triggerCount];
-			triggerSlots[triggerCount] = ti;
+			actorSlots[i] = actorSlots[--actorCount];
+			actorSlots[actorCount] = ti;
 
 			i--;
 		}
@@ -1685,7 +1685,7 @@ public class Game extends MIDlet implements Runnable {
 		return ti;
 	}
 
-	public void initTriggerPool() {
+	public void initZones() {
 		zoneCount = 0;
 		zoneSlots = new int[maxZones];
 		zones = new Trigger[maxZones];
@@ -1717,25 +1717,25 @@ public class Game extends MIDlet implements Runnable {
 		}
 	}
 
-	public void initScripts() {
-		scriptCount = 0;
-		scriptTable = new int[maxScripts][];
+	public void initMarkers() {
+		markerCount = 0;
+		markers = new int[maxMarkers][];
 	}
 
-	public void addScript(int x, int y, int ftime) {
-		if(scriptCount == maxScripts) return;
+	public void addMarker(int x, int y, int ftime) {
+		if(markerCount == maxMarkers) return;
 
-		scriptTable[scriptCount] = new int[3];
-		scriptTable[scriptCount][0] = x;
-		scriptTable[scriptCount][1] = y;
-		scriptTable[scriptCount][2] = ftime;
+		markers[markerCount] = new int[3];
+		markers[markerCount][0] = x;
+		markers[markerCount][1] = y;
+		markers[markerCount][2] = ftime;
 
-		scriptCount++;
+		markerCount++;
 	}
 
-	public void clearScripts() {
-		scriptTable = null;
-		scriptCount = 0;
+	public void clearMarkers() {
+		markers = null;
+		markerCount = 0;
 	}
 
 	/* Menu Routine */
@@ -1769,7 +1769,7 @@ public class Game extends MIDlet implements Runnable {
 
 				menu.addItemWithStyle(17, MenuTexts.startLabel, 1);
 				menu.addItemLines(17, MenuTexts.soundLabels, 2, soundOption);
-				menu.addItemLines(17, MenuTexts.vibraLabels, 3, controlOption);
+				menu.addItemLines(17, MenuTexts.vibraLabels, 3, vibraOption);
 				menu.addItemWithStyle(17, MenuTexts.controlsLabel, 5);
 				menu.addItemWithStyle(17, MenuTexts.creditsLabel, 4);
 				menu.addItemWithStyle(17, MenuTexts.exitLabel, 9);
@@ -1786,11 +1786,11 @@ public class Game extends MIDlet implements Runnable {
 
 				if(cheatUnlocked) {
 					menu.addItemWithStyle(17, MenuTexts.nextLevelText, 60);
-					menu.addItemLines(17, MenuTexts.invincibleLabels, 61, extraOption);
+					menu.addItemLines(17, MenuTexts.invincibleLabels, 61, invincibleOption);
 				}
 
 				menu.addItemLines(17, MenuTexts.soundLabels, 2, soundOption);
-				menu.addItemLines(17, MenuTexts.vibraLabels, 3, controlOption);
+				menu.addItemLines(17, MenuTexts.vibraLabels, 3, vibraOption);
 				menu.addItemWithStyle(17, MenuTexts.controlsLabel, 5);
 				menu.addItemWithStyle(17, MenuTexts.exitLabel, 6);
 
@@ -1893,18 +1893,18 @@ public class Game extends MIDlet implements Runnable {
 
 				break;
 			case 3:
-				controlOption = menu.getSelectedOption();
+				vibraOption = menu.getSelectedOption();
 
 				break;
 			case 10:
-				sceneRetry = 2;
+				titleChoice = 2;
 
 				closeMenuAndReturn();
 
 				break;
 			case 1:
 				startLevel = 0;
-				sceneRetry = 1;
+				titleChoice = 1;
 
 				closeMenuAndReturn();
 
@@ -1912,7 +1912,7 @@ public class Game extends MIDlet implements Runnable {
 			case 6:
 				closeMenuAndReturn();
 
-				pendingJump = 3;
+				levelExit = 3;
 
 				break;
 			case 4:
@@ -1940,11 +1940,11 @@ public class Game extends MIDlet implements Runnable {
 			case 60:
 				closeMenuAndReturn();
 
-				pendingJump = 1;
+				levelExit = 1;
 
 				break;
 			case 61:
-				extraOption = menu.getSelectedOption();
+				invincibleOption = menu.getSelectedOption();
 
 				break;
 			case 9:
@@ -1991,7 +1991,7 @@ public class Game extends MIDlet implements Runnable {
 		try {
 			RecordStore db = RecordStore.openRecordStore("VelsaVan_Prefs", true);
 
-			// Record 1 holds sound, control and start level. On the first run the defaults are
+			// Record 1 holds sound, vibration and start level. On the first run the defaults are
 			// stored.
 			if(db.getNumRecords() == 0) db.addRecord(savedPrefs, 0, savedPrefs.length);
 			else savedPrefs = db.getRecord(1);
@@ -2000,7 +2000,7 @@ public class Game extends MIDlet implements Runnable {
 		} catch(Exception e) { }
 
 		soundOption = savedPrefs[0];
-		controlOption = savedPrefs[1];
+		vibraOption = savedPrefs[1];
 		startLevel = savedPrefs[2];
 
 		// A stored start level outside 0..5 falls back to 0.
@@ -2009,7 +2009,7 @@ public class Game extends MIDlet implements Runnable {
 
 	public void savePrefs() {
 		savedPrefs[0] = (byte)soundOption;
-		savedPrefs[1] = (byte)controlOption;
+		savedPrefs[1] = (byte)vibraOption;
 		savedPrefs[2] = (byte)startLevel;
 
 		try {
@@ -2166,7 +2166,7 @@ public class Game extends MIDlet implements Runnable {
 					index = gameCanvas.tileMap.viewHeight - 4;
 				}
 
-				addScript(hvar - 3, index - 3, cframe);
+				addMarker(hvar - 3, index - 3, cframe);
 			}
 
 			// Wandering and patrolling walkers look for a clear line to the player every frame and
@@ -2332,8 +2332,8 @@ public class Game extends MIDlet implements Runnable {
 
 			// Walk frames follow facing: 64 right, 72 left, 80 for dirY 1, 88 for dirY -1.
 			if(state < 40) {
-				if(dirY == 0) width = dirX == 1 ? 64 : 72;
-				else width = dirY == 1 ? 80 : 88;
+				if(dirY == 0) firstFrame = dirX == 1 ? 64 : 72;
+				else firstFrame = dirY == 1 ? 80 : 88;
 			}
 
 			return super.advance();
@@ -2348,9 +2348,9 @@ public class Game extends MIDlet implements Runnable {
 			// the line is blocked.
 			if(deltaX == 0 && deltaY == 0) return 1;
 
-			// Facing only matters while wandering. Once chasing, or while goalMode is 2, a walker
+			// Facing only matters while wandering. Once chasing, or while hintFrame is 2, a walker
 			// pursues in any direction.
-			if(goalMode != 2 && state < 20) {
+			if(hintFrame != 2 && state < 20) {
 				if(deltaX < 0 && dirX > 0 || deltaX > 0 && dirX < 0) return 3;
 
 				if(deltaY < 0 && dirY > 0 || deltaY > 0 && dirY < 0) return 3;
@@ -2382,7 +2382,7 @@ public class Game extends MIDlet implements Runnable {
 
 	public class Block extends Pacer {
 		int state;
-		int frame;
+		int areaWidth;
 		int requirement;
 		int blocked = 0;
 
@@ -2404,7 +2404,7 @@ public class Game extends MIDlet implements Runnable {
 
 					state++;
 				case 1:
-					if(!intersects(startX - 8, startY - 8, frame, 52, playerX + 6, playerY + 14, 12, 6)) {
+					if(!intersects(startX - 8, startY - 8, areaWidth, 52, playerX + 6, playerY + 14, 12, 6)) {
 						blocked = 0;
 					} else if(requirement == 0 || requirement == 1 && switchStates[11] == 1 && switchStates[12] == 0 && switchStates[13] == 0 || requirement == 2 && switchStates[11] == 0 && switchStates[12] == 1 && switchStates[13] == 0 || requirement == 3 && switchStates[11] == 0 && switchStates[12] == 1 && switchStates[13] == 1 || requirement == 4 && switchStates[1] != 0 && switchStates[2] != 0 && switchStates[3] != 0 || requirement == 5 && pushing != 0 || requirement == 6 && leverPulled != 0 || requirement == 7 && switchStates[1] != 0 || requirement == 8 && switchStates[2] != 0 || requirement == 7 && flagSet) {
 						direction = 1;
@@ -2421,7 +2421,7 @@ public class Game extends MIDlet implements Runnable {
 					} else if(blocked == 0 && requirement != 5 && requirement != 6) {
 						blocked = 1;
 
-						setGoal(3, 120, 1);
+						showHint(3, 120, 1);
 					}
 
 					break;
@@ -2442,9 +2442,9 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		public boolean overlapsAny() {
-			if(intersects(startX - 8, startY - 8, frame, 52, playerX + 6, playerY + 14, 12, 6)) return true;
+			if(intersects(startX - 8, startY - 8, areaWidth, 52, playerX + 6, playerY + 14, 12, 6)) return true;
 
-			for(int i = 0; i < walkerCount; i++) if(intersects(startX - 8, startY - 8, frame, 52, walkers[i].startX + 6, walkers[i].startY + 14, 12, 6)) return true;
+			for(int i = 0; i < walkerCount; i++) if(intersects(startX - 8, startY - 8, areaWidth, 52, walkers[i].startX + 6, walkers[i].startY + 14, 12, 6)) return true;
 
 			return false;
 		}
@@ -2491,7 +2491,7 @@ public class Game extends MIDlet implements Runnable {
 
 					gameCanvas.playSound(4, 1);
 
-					setGoal(switchStates[kind], 120, 1);
+					showHint(switchStates[kind], 120, 1);
 					break;
 				// Fires once, but returns false, so the zone stays.
 				case 15:
@@ -2503,7 +2503,7 @@ public class Game extends MIDlet implements Runnable {
 
 						gameCanvas.playSound(4, 1);
 
-						setGoal(switchStates[kind], 120, 1);
+						showHint(switchStates[kind], 120, 1);
 					}
 
 					break;
@@ -2526,12 +2526,12 @@ public class Game extends MIDlet implements Runnable {
 
 						gameCanvas.playSound(2, 8);
 
-						setGoal(2, 30, 0);
+						showHint(2, 30, 0);
 					}
 
 					return true;
 				case 22:
-					if(switchStates[25] != 0) pendingJump = 1;
+					if(switchStates[25] != 0) levelExit = 1;
 
 					break;
 				case 23:
@@ -2541,7 +2541,7 @@ public class Game extends MIDlet implements Runnable {
 
 					return true;
 				case 26:
-					pendingJump = 1;
+					levelExit = 1;
 
 					return true;
 				case 25:
@@ -2552,7 +2552,7 @@ public class Game extends MIDlet implements Runnable {
 					levelMap[tileIndex + mapWidth + 1] = 25;
 					levelMap[tileIndex + mapWidth + 2] = 26;
 
-					setGoal(2, 30, 0);
+					showHint(2, 30, 0);
 
 					gameCanvas.playSound(2, 8);
 
@@ -2567,7 +2567,7 @@ public class Game extends MIDlet implements Runnable {
 					// start.
 					levelIndex -= 2;
 
-					pendingJump = 1;
+					levelExit = 1;
 
 					return true;
 			}

@@ -225,9 +225,9 @@ public class MainCanvas
       case 0: 
         // Mode 0 uses one part from spriteData (128 frames of 6 bytes), mode 1 four parts from
         // effectData (8 frames of 24 bytes); other modes are not drawn.
-        drawSpriteList(spriteSheet, entities[m].startX, entities[m].startY, entities[m].width + entities[m].position, spriteData, 1); break;
+        drawSpriteList(spriteSheet, entities[m].startX, entities[m].startY, entities[m].firstFrame + entities[m].position, spriteData, 1); break;
       case 1: 
-        drawSpriteList(effectSheet, entities[m].startX, entities[m].startY, entities[m].width + entities[m].position, effectData, 4); break;
+        drawSpriteList(effectSheet, entities[m].startX, entities[m].startY, entities[m].firstFrame + entities[m].position, effectData, 4); break;
       }
     }
   }
@@ -297,9 +297,9 @@ public class MainCanvas
   
   public void renderGame() {
     if (transitioning != 0) drawStripes();
-    if (game.loaded != 0) {
-      game.loaded = 0;
-      drawHud();
+    if (game.eventScreenPending != 0) {
+      game.eventScreenPending = 0;
+      drawEventScreen();
     }
     if (game.sceneReady != 0) {
       renderWorld();
@@ -450,17 +450,17 @@ public class MainCanvas
     tileMap.paint(graphics);
     drawEntities(game.blocks, game.blockSlots, game.blockCount);
     if (game.sideScrollLevels[game.levelIndex] != 0) {
-      allocateEntities(game.triggerCount + game.walkerCount);
-      collectVisible(game.triggers, game.triggerSlots, game.triggerCount);
+      allocateEntities(game.actorCount + game.walkerCount);
+      collectVisible(game.actors, game.actorSlots, game.actorCount);
       collectVisible(game.walkers, game.walkerSlots, game.walkerCount);
       // bubble sort the visible entities by their y position
       int last = listCount - 1;
       for (int i = 0; i < listCount; i++) {
         for (int j = 0; j < last; j++) {
-          // Entities whose width is in 32..115 are ordered by startY among themselves. Any other
+          // Entities whose first frame is in 32..115 are ordered by startY among themselves. Any other
           // entity is moved ahead of them and so drawn first, behind.
-          if ((sortedEntities[j].width >= 32) && (sortedEntities[j].width < 116)) {
-            if ((sortedEntities[j + 1].width >= 32) && (sortedEntities[j + 1].width < 116)) {
+          if ((sortedEntities[j].firstFrame >= 32) && (sortedEntities[j].firstFrame < 116)) {
+            if ((sortedEntities[j + 1].firstFrame >= 32) && (sortedEntities[j + 1].firstFrame < 116)) {
               if (sortedEntities[j].startY > sortedEntities[j + 1].startY)
               {
                 Pacer swap = sortedEntities[j + 1];
@@ -481,27 +481,27 @@ public class MainCanvas
           // Tile flag bits 0x70 are redrawn over sprites outside the range, only 0x10 over those
           // inside.
           int mask = 112;
-          if ((sortedEntities[i].width >= 32) && (sortedEntities[i].width < 116)) {
+          if ((sortedEntities[i].firstFrame >= 32) && (sortedEntities[i].firstFrame < 116)) {
             mask = 16;
           }
-          drawSpriteEntry(spriteSheet, sortedEntities[i].startX, sortedEntities[i].startY, sortedEntities[i].width + sortedEntities[i].position, spriteData, mask);
+          drawSpriteEntry(spriteSheet, sortedEntities[i].startX, sortedEntities[i].startY, sortedEntities[i].firstFrame + sortedEntities[i].position, spriteData, mask);
         }
       }
     } else {
-      drawEntities(game.triggers, game.triggerSlots, game.triggerCount);
+      drawEntities(game.actors, game.actorSlots, game.actorCount);
     }
     drawEntities(game.shooters, game.shooterSlots, game.shooterCount);
-    // Script sprites are drawn only every second frame.
+    // Edge markers are drawn only every second frame.
     if (spriteToggle) {
-      for (int i = 0; i < game.scriptCount; i++) {
-        drawSprite(spriteSheet, game.scriptTable[i][0], game.scriptTable[i][1], game.scriptTable[i][2], spriteData);
+      for (int i = 0; i < game.markerCount; i++) {
+        drawSprite(spriteSheet, game.markers[i][0], game.markers[i][1], game.markers[i][2], spriteData);
       }
       spriteToggle = false;
     } else {
       spriteToggle = true;
     }
-    if ((game.goalMode != -1) && (game.goalTimer > game.goalHalfTime)) {
-      drawFrame(textSheet, textLayout, game.goalMode, 0, screenHeight - 7);
+    if ((game.hintFrame != -1) && (game.hintTimer > game.hintHalfTime)) {
+      drawFrame(textSheet, textLayout, game.hintFrame, 0, screenHeight - 7);
     }
   }
   
@@ -546,7 +546,7 @@ public class MainCanvas
     }
   }
   
-  public void drawHud() {
+  public void drawEventScreen() {
     if (game.pendingEvent == 10) {
       showImageScreen("/Gfx/21.png", 0);
     } else {
@@ -610,7 +610,7 @@ public class MainCanvas
       catch (Exception e) {}
       
       playingSound = sound;
-    } else if (game.controlOption != 0) {
+    } else if (game.vibraOption != 0) {
       vibrate();
     }
   }
@@ -627,7 +627,7 @@ public class MainCanvas
   }
   
   public void vibrate() {
-    if (game.controlOption != 0) {
+    if (game.vibraOption != 0) {
       try {
         // Vibrate at 32 percent for 200 milliseconds.
         DeviceControl.startVibra(32, 200L);

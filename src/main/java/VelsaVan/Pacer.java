@@ -6,7 +6,7 @@ package VelsaVan;
 public class Pacer {
     int startX;
     int startY;
-    int width;
+    int firstFrame;
     int length;
     int position;
     int period;
@@ -18,11 +18,11 @@ public class Pacer {
     int cycles;
     int loopsLeft;
 
-    public void configure(int x, int y, int w, int l, int period, int flags) {
+    public void configure(int x, int y, int firstFrame, int length, int period, int flags) {
         this.startX = x;
         this.startY = y;
-        this.width = w;
-        this.length = l;
+        this.firstFrame = firstFrame;
+        this.length = length;
         this.position = 0;
         this.period = period;
         this.pauseTicks = period;
@@ -38,8 +38,8 @@ public class Pacer {
         }
     }
 
-    public void reset(int w, int l, int period, int flags) {
-        configure(this.startX, this.startY, w, l, period, flags);
+    public void reset(int firstFrame, int length, int period, int flags) {
+        configure(this.startX, this.startY, firstFrame, length, period, flags);
     }
 
     public boolean advance() {

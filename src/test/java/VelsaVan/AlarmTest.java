@@ -13,11 +13,11 @@ public class AlarmTest {
         phone.immune();
         int guards = game.walkerCount;
         phone.placeOnZone(21);
-        phone.await("the alarm", 2, () -> game.goalMode == 2);
+        phone.await("the alarm", 2, () -> game.hintFrame == 2);
         assertEquals("two guards called", guards + 2, game.walkerCount);
         assertEquals("the alarm sound", 2, phone.canvas.playingSound);
-        phone.await("the message to blink off", 2, () -> game.goalTimer < game.goalHalfTime);
-        phone.await("and on again", 2, () -> game.goalTimer > game.goalHalfTime);
+        phone.await("the message to blink off", 2, () -> game.hintTimer < game.hintHalfTime);
+        phone.await("and on again", 2, () -> game.hintTimer > game.hintHalfTime);
 
         // The second guard called stands at (184, 304) facing right, away from the player, and still
         // gives chase.

@@ -16,7 +16,7 @@ public class CheatTest {
         assertArrayEquals(new String[] { "Continuar", "Siguiente Nivel", "Inmune en OFF", "Sonido en ON", "Vibra en ON",
                 "Controles", "Salir" }, phone.labels());
         phone.choose("Inmune");
-        assertEquals(1, game.extraOption);
+        assertEquals(1, game.invincibleOption);
         phone.press(Phone.STAR);
         phone.awaitState(103, 2);
 

@@ -17,7 +17,7 @@ public class DoorTest {
         phone.hold('8', 20);
         assertTrue("moved down", game.playerY > 440);
         assertTrue("stopped at the door: " + game.playerY, game.playerY <= 452);
-        assertEquals("the locked message", 3, game.goalMode);
+        assertEquals("the locked message", 3, game.hintFrame);
         assertEquals(1, phone.door(288, 472).state);
 
         // The door at (224, 248) opens on approach.

@@ -37,8 +37,8 @@ public class GuardsTest {
         phone.place(guard.startX, guard.startY - 184);
         phone.await("the guard to give chase", 2, () -> guard.state == 20);
         phone.await("a marker at the bottom edge", 5, () -> {
-            int[][] markers = game.scriptTable;
-            for (int i = 0; i < game.scriptCount && i < markers.length; i++) {
+            int[][] markers = game.markers;
+            for (int i = 0; i < game.markerCount && i < markers.length; i++) {
                 if (markers[i] != null && markers[i][2] == 122) return true;
             }
             return false;

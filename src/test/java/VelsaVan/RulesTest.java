@@ -179,7 +179,7 @@ public class RulesTest {
             store.closeRecordStore();
             game.loadPrefs();
             assertEquals(prefs[0], game.soundOption);
-            assertEquals(prefs[1], game.controlOption);
+            assertEquals(prefs[1], game.vibraOption);
             assertEquals("stored " + prefs[2], prefs[3], game.startLevel);
         }
     }

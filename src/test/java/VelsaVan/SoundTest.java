@@ -18,7 +18,7 @@ public class SoundTest {
         assertEquals(1, game.soundOption);
         assertEquals(0, phone.canvas.playingSound);
         phone.choose("Vibra");
-        assertEquals(0, game.controlOption);
+        assertEquals(0, game.vibraOption);
         assertEquals("Vibra en OFF", phone.labels()[2]);
     }
 }

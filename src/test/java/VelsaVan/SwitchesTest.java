@@ -20,7 +20,7 @@ public class SwitchesTest {
         phone.placeOnZone(21);
         phone.frames(5);
         assertEquals("no guards called", guards, game.walkerCount);
-        assertTrue("no alarm", game.goalMode != 2);
+        assertTrue("no alarm", game.hintFrame != 2);
 
         // Level 3: switch 11 alone opens the first door; 12 alone the second.
         phone.skipLevel();
