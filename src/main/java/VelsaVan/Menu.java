@@ -68,20 +68,20 @@ public class Menu implements CommandListener {
         this.boxHeight = h;
     }
 
-    public void addLine(int flags, String label) {
-        addItemLines(flags, new String[]{label}, 0, 0);
+    public void addLine(int style, String label) {
+        addItemLines(style, new String[]{label}, 0, 0);
     }
 
-    public void addItemWithStyle(int width, String label, int bold) {
-        addItemLines(width, new String[]{label}, bold, 0);
+    public void addItemWithStyle(int style, String label, int value) {
+        addItemLines(style, new String[]{label}, value, 0);
     }
 
     /**
-     * width is stored as the style bits: low nibble 0 left, 1 centred, 2 right; bits in 240 bold;
-     * bits in 3840 medium instead of small. bold becomes the returned value and selected the
-     * starting option. Both arrays grow by one per call.
+     * Style bits: low nibble 0 left, 1 centred, 2 right; bits in 240 bold; bits in 3840 medium
+     * instead of small. value is what update returns for the item and option the starting option.
+     * Both arrays grow by one per call.
      */
-    public void addItemLines(int width, String[] labels, int bold, int selected) {
+    public void addItemLines(int style, String[] labels, int value, int option) {
         int oldLen = this.items != null ? this.items.length : 0;
         String[][] newLabels = new String[oldLen + 1][];
         int[][] newItems = new int[oldLen + 1][];
@@ -92,7 +92,7 @@ public class Menu implements CommandListener {
             i++;
         }
         newLabels[i] = labels;
-        newItems[i] = new int[]{width, bold, selected};
+        newItems[i] = new int[]{style, value, option};
         this.labels = newLabels;
         this.items = newItems;
     }
@@ -163,9 +163,9 @@ public class Menu implements CommandListener {
             this.items[i][0] = 16;
         }
         measure(this.labels, this.items);
-        for (int i2 = 0; i2 < this.items.length; i2++) {
+        for (int i = 0; i < this.items.length; i++) {
             // Style bits are reset to 0 here, so items are left-aligned in this state.
-            this.items[i2][0] = 0;
+            this.items[i][0] = 0;
         }
         // Ten extra pixels leave room for the ">" arrow. textX moves right by the same amount
         // after layout, and itemWidth is restored.
@@ -187,9 +187,8 @@ public class Menu implements CommandListener {
         this.canvas = c;
         this.commands = new Command[this.items.length];
         for (int i = 0; i < this.items.length; i++) {
-            int o = this.items[i][2];
             // Its label is the option shown at attach time.
-            this.commands[i] = new Command(this.labels[i][o], Command.SCREEN, 1);
+            this.commands[i] = new Command(this.labels[i][this.items[i][2]], Command.SCREEN, 1);
             c.addCommand(this.commands[i]);
         }
         c.setCommandListener(this);
@@ -261,8 +260,8 @@ public class Menu implements CommandListener {
                         break;
                 }
                 // Only the selected item stays bold.
-                for (int i2 = 0; i2 < this.items.length; i2++) {
-                    this.items[i2][0] = 0;
+                for (int i = 0; i < this.items.length; i++) {
+                    this.items[i][0] = 0;
                 }
                 this.items[this.selected][0] = 16;
                 break;
@@ -321,11 +320,11 @@ public class Menu implements CommandListener {
             dest.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // The arrow moves down the text area in 1/256 steps while the list scrolls against it,
             // keeping the selected line beside the arrow. With textHeight 40, lines 12 high, 5
-            // items and selected 2, phase is 14 and scrollOffset -10.
-            int phase = ((((this.textHeight - this.lineHeight) * 256) / Math.max(1, items.length - 1)) * this.selected) / 256;
-            dest.drawString(">", this.textX - 8, this.textY + phase, Graphics.LEFT | Graphics.TOP);
+            // items and selected 2, arrowY is 14 and scrollOffset -10.
+            int arrowY = ((((this.textHeight - this.lineHeight) * 256) / Math.max(1, items.length - 1)) * this.selected) / 256;
+            dest.drawString(">", this.textX - 8, this.textY + arrowY, Graphics.LEFT | Graphics.TOP);
             this.scrollOffset = (-this.lineHeight) * this.selected;
-            this.scrollOffset += phase;
+            this.scrollOffset += arrowY;
         }
         int offset = this.scrollOffset;
         for (int i = 0; i < labels.length; i++) {

@@ -19,36 +19,36 @@ public class TileMap {
    */
   public int probePixelSupport() {
     System.gc();
-    Graphics red;
-    Graphics white;
-    Image whiteish;
+    Graphics probe;
+    Graphics black;
+    Image blackImage;
     byte[] colorComps;
     try {
       // Fill an 8x2 image white
-      red = Image.createImage(8, 2).getGraphics();
-      red.setClip(0, 0, 8, 2);
-      red.setColor(0xffffff);
-      red.fillRect(0, 0, 8, 2);
+      probe = Image.createImage(8, 2).getGraphics();
+      probe.setClip(0, 0, 8, 2);
+      probe.setColor(0xffffff);
+      probe.fillRect(0, 0, 8, 2);
 
       // Fill a second 8x2 image black
-      whiteish = Image.createImage(8, 2);
-      white = whiteish.getGraphics();
-      white.setClip(0, 0, 8, 2);
-      white.setColor(0);
-      white.fillRect(0, 0, 8, 2);
+      blackImage = Image.createImage(8, 2);
+      black = blackImage.getGraphics();
+      black.setClip(0, 0, 8, 2);
+      black.setColor(0);
+      black.fillRect(0, 0, 8, 2);
 
       // Draw the black image over the left half only
-      red.setClip(0, 0, 4, 2);
+      probe.setClip(0, 0, 4, 2);
       // Pixel (3, 0) lies inside the 4-pixel clip, so it is covered by this draw.
-      red.drawImage(whiteish, 0, 0, Graphics.LEFT | Graphics.TOP);
-      red.setClip(0, 0, 8, 2); // reset the clip
+      probe.drawImage(blackImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+      probe.setClip(0, 0, 8, 2); // reset the clip
 
       // Read back the pixel at (3, 0) in pixel format 1
       colorComps = new byte[2];
-      DirectUtils.getDirectGraphics(red).getPixels(colorComps, null, 0, 1, 3, 0, 1, 1, 1);
+      DirectUtils.getDirectGraphics(probe).getPixels(colorComps, null, 0, 1, 3, 0, 1, 1, 1);
       // Drops the probe images before the collection so their memory can be reclaimed.
-      red = white = null;
-      whiteish = null;
+      probe = black = null;
+      blackImage = null;
       System.gc();
       // 1 if the pixel reads back as zero
       return colorComps[0] != 0 ? 0 : 1;
@@ -317,21 +317,21 @@ public class TileMap {
             // Tile 109 is drawn over the tile to its left in the map
             if (tileId == 109) {
               // The map wraps, so left of column 0 is the last tile of the same row.
-              int grassId = mapData[tileIndex % mapWidth == 0 ? tileIndex + mapWidth - 1 : tileIndex - 1];
-              if (grassId < 0) {
-                grassId += 256;
+              int leftTile = mapData[tileIndex % mapWidth == 0 ? tileIndex + mapWidth - 1 : tileIndex - 1];
+              if (leftTile < 0) {
+                leftTile += 256;
               }
-              bufferGraphics.drawImage(tileSheet, screenTileX * 8 - (grassId % tilesPerRow) * 8, screenTileY * 8 - (grassId / tilesPerRow) * 8, Graphics.LEFT | Graphics.TOP);
+              bufferGraphics.drawImage(tileSheet, screenTileX * 8 - (leftTile % tilesPerRow) * 8, screenTileY * 8 - (leftTile / tilesPerRow) * 8, Graphics.LEFT | Graphics.TOP);
             }
             // tileFlags must hold 256 entries before the first updateBuffer. Draws go back to
             // front, so this background must come before the tile itself.
             if ((tileFlags[origTileId + 128] & 0xf0) != 0) { // Flagged tiles get a background tile drawn first
-              int side = 163;
+              int backdrop = 163;
               if (tileId >= 180) {
-                side = 48;
+                backdrop = 48;
               }
               bufferGraphics.drawImage(tileSheet,
-                screenTileX * 8 - (side % tilesPerRow) * 8, screenTileY * 8 - (side / tilesPerRow) * 8,
+                screenTileX * 8 - (backdrop % tilesPerRow) * 8, screenTileY * 8 - (backdrop / tilesPerRow) * 8,
                 Graphics.LEFT | Graphics.TOP
               );
             }

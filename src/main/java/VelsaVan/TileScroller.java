@@ -65,49 +65,49 @@ public class TileScroller {
     }
 
     public void scrollTo(int x, int y) {
-        int x2 = x - (this.viewWidth / 2);
-        int y2 = y - (this.viewHeight / 2);
-        if (x2 < 0) {
-            x2 = 0;
-        } else if (x2 >= (this.mapCols * 8) - this.viewWidth) {
-            x2 = ((this.mapCols * 8) - this.viewWidth) - 1;
+        int targetX = x - (this.viewWidth / 2);
+        int targetY = y - (this.viewHeight / 2);
+        if (targetX < 0) {
+            targetX = 0;
+        } else if (targetX >= (this.mapCols * 8) - this.viewWidth) {
+            targetX = ((this.mapCols * 8) - this.viewWidth) - 1;
         }
-        if (y2 < 0) {
-            y2 = 0;
-        } else if (y2 >= (this.mapRows * 8) - this.viewHeight) {
-            y2 = (this.mapRows * 8) - this.viewHeight;
+        if (targetY < 0) {
+            targetY = 0;
+        } else if (targetY >= (this.mapRows * 8) - this.viewHeight) {
+            targetY = (this.mapRows * 8) - this.viewHeight;
         }
-        while (x2 < 0) {
-            x2 += this.mapCols * 8;
+        while (targetX < 0) {
+            targetX += this.mapCols * 8;
         }
-        while (y2 < 0) {
-            y2 += this.mapRows * 8;
+        while (targetY < 0) {
+            targetY += this.mapRows * 8;
         }
-        while (x2 >= this.mapCols * 8) {
-            x2 -= this.mapCols * 8;
+        while (targetX >= this.mapCols * 8) {
+            targetX -= this.mapCols * 8;
         }
-        while (y2 >= this.mapRows * 8) {
-            y2 -= this.mapRows * 8;
+        while (targetY >= this.mapRows * 8) {
+            targetY -= this.mapRows * 8;
         }
         // A target more than a view away is jumped to. Nearer ones are eased a quarter of the
         // distance plus one pixel per call, so 40 pixels away moves 11.
-        if (this.viewX - x2 < -this.viewWidth || this.viewX - x2 > this.viewWidth) {
-            this.viewX = x2;
+        if (this.viewX - targetX < -this.viewWidth || this.viewX - targetX > this.viewWidth) {
+            this.viewX = targetX;
         }
-        if (this.viewY - y2 < -this.viewHeight || this.viewY - y2 > this.viewHeight) {
-            this.viewY = y2;
+        if (this.viewY - targetY < -this.viewHeight || this.viewY - targetY > this.viewHeight) {
+            this.viewY = targetY;
         }
-        if (x2 > this.viewX) {
-            this.viewX += ((x2 - this.viewX) >> 2) + 1;
+        if (targetX > this.viewX) {
+            this.viewX += ((targetX - this.viewX) >> 2) + 1;
         }
-        if (x2 < this.viewX) {
-            this.viewX -= ((this.viewX - x2) >> 2) + 1;
+        if (targetX < this.viewX) {
+            this.viewX -= ((this.viewX - targetX) >> 2) + 1;
         }
-        if (y2 > this.viewY) {
-            this.viewY += ((y2 - this.viewY) >> 2) + 1;
+        if (targetY > this.viewY) {
+            this.viewY += ((targetY - this.viewY) >> 2) + 1;
         }
-        if (y2 < this.viewY) {
-            this.viewY -= ((this.viewY - y2) >> 2) + 1;
+        if (targetY < this.viewY) {
+            this.viewY -= ((this.viewY - targetY) >> 2) + 1;
         }
         this.tileX = this.viewX >> 3;
         // The vertical position is scaled down by shiftBits, and paint does the same.
@@ -179,38 +179,38 @@ public class TileScroller {
                         mapX -= this.mapCols;
                     }
                     if (this.tileCache[cache++] != this.mapData[map]) {
-                        // Map bytes are signed. i becomes 0..255 for the tile sheet, while i2 +
-                        // 128 indexes tileAttributes in 0..255.
-                        int i = this.mapData[map];
+                        // Map bytes are signed. tile becomes 0..255 for the tile sheet, while
+                        // signedTile + 128 indexes tileAttributes in 0..255.
+                        int tile = this.mapData[map];
                         // Cached before drawing, so the cell is not painted again until its map
                         // byte changes.
-                        this.tileCache[cache - 1] = (byte) i;
-                        int i2 = i;
-                        if (i < 0) {
-                            i += 256;
+                        this.tileCache[cache - 1] = (byte) tile;
+                        int signedTile = tile;
+                        if (tile < 0) {
+                            tile += 256;
                         }
                         this.bufferGraphics.setClip(x * 8, y * 8, 8 + this.margin, 8 + this.margin);
                         // Tile 109 is drawn over the tile to its left, which for column 0 is the
                         // last tile of the same row, as the map wraps.
-                        if (i == 109) {
-                            int c = this.mapData[map % this.mapCols == 0 ? map + this.mapCols - 1 : map - 1];
-                            if (c < 0) {
-                                c += 256;
+                        if (tile == 109) {
+                            int left = this.mapData[map % this.mapCols == 0 ? map + this.mapCols - 1 : map - 1];
+                            if (left < 0) {
+                                left += 256;
                             }
-                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((c % this.tileColumns) * 8), (y * 8) - ((c / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
+                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((left % this.tileColumns) * 8), (y * 8) - ((left / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                         }
                         // A nonzero high attribute nibble draws a backdrop tile underneath, chosen
                         // by whether the tile number is 180 or above.
-                        if ((this.tileAttributes[i2 + 128] & 240) != 0) {
-                            int b = 163;
-                            if (i >= 180) {
-                                b = 48;
+                        if ((this.tileAttributes[signedTile + 128] & 240) != 0) {
+                            int backdrop = 163;
+                            if (tile >= 180) {
+                                backdrop = 48;
                             }
-                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((b % this.tileColumns) * 8), (y * 8) - ((b / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
+                            this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((backdrop % this.tileColumns) * 8), (y * 8) - ((backdrop / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                         }
-                        // Shifting the whole sheet places tile i in the clipped cell. With 16
+                        // Shifting the whole sheet places the tile in the clipped cell. With 16
                         // columns, tile 37 is drawn at x*8 - 40, y*8 - 16.
-                        this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((i % this.tileColumns) * 8), (y * 8) - ((i / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
+                        this.bufferGraphics.drawImage(this.tileImage, (x * 8) - ((tile % this.tileColumns) * 8), (y * 8) - ((tile / this.tileColumns) * 8), Graphics.LEFT | Graphics.TOP);
                     }
                     x++;
                 }

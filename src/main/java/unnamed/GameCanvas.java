@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas {
 			mtx = sprs[indx].stride + sprs[indx].cursor;
 
 			// Verifica el origen de los datos del frame
-			switch (sprs[indx].frameCount) {
+			switch (sprs[indx].atlas) {
 				case 0:
 					// Pinta un solo frame del atlas de sprites
 					drawSpriteBatch(spriteSheets[mtx / 64], sprs[indx].originX, sprs[indx].originY, mtx, spriteData, 1);
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas {
 
 			for (int i = 0; i < visibleCount; i++) {
 				// Determina la mascara de tiles que cubren al sprite
-				if (sprites[i].frameCount != 0) {
+				if (sprites[i].atlas != 0) {
 					continue;
 				}
 

@@ -111,23 +111,23 @@ public class Menu implements CommandListener {
   public void addWrappedText(String text, int style){
     int indent = 0, i = 0, wordStart = 0, lastSpace = 0;
 
-    char[] bytes = text.toCharArray();
+    char[] chars = text.toCharArray();
     Font f = Font.getFont(Font.FACE_PROPORTIONAL, (style & BOLD) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (style & LARGE) == 0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
     
-    while(lastSpace < bytes.length){
+    while(lastSpace < chars.length){
       i = wordStart;
       char b;
       // Fills a line up to width - 6 px, remembering the last space seen.
       for(int width = 0; width < this.width - 6; width += f.charWidth(b)){
-        if(i == bytes.length)
+        if(i == chars.length)
           { lastSpace = i; break; }
-        b = bytes[i++];
+        b = chars[i++];
         if(b == 0x20) lastSpace = i - 1;
       }
 
       // No space found: break the line after the current word
       if(lastSpace - wordStart < 1){
-        while(i < bytes.length && bytes[i] >= 0x30) i++;
+        while(i < chars.length && chars[i] >= 0x30) i++;
         lastSpace = i;
       }
       

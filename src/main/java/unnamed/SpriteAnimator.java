@@ -25,7 +25,7 @@ public class SpriteAnimator {
 	/** -1 sin pausas, 0 detenido, mayor que 0 avances restantes */
 	public int pauseCounter;
 	/** 0: atlas de sprites.cor, 1: atlas de extras.cor */
-	public int frameCount;
+	public int atlas;
 	/** Reinicios restantes para la politica de loop */
 	public int loopsLeft;
 
@@ -41,7 +41,7 @@ public class SpriteAnimator {
 		// With bit 0x20 clear the counter stays at -1 and pauses never apply; with it set the
 		// animation starts frozen until a positive count is set.
 		pauseCounter = ((mode & 0x20) == 0) ? -1 : 0;
-		frameCount = (mode >> 8) & 0xf;
+		atlas = (mode >> 8) & 0xf;
 
 		if ((mode & 0x10) == 0) {
 			step = 1;

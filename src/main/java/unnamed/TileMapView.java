@@ -36,10 +36,10 @@ public class TileMapView {
   public TileMapView(){
   }
   
-  public void setViewSize(int maxScrollX, int maxScrollY){
+  public void setViewSize(int width, int height){
     scrollX = scrollY = 0;
-    viewWidth = maxScrollX;
-    viewHeight = maxScrollY;
+    viewWidth = width;
+    viewHeight = height;
     // The buffer needs one extra tile per axis, or two when the view is not a multiple of 8,
     // because scrolling shows partial tiles at both edges. For example, a 96 px width gives 13
     // columns and a 100 px width gives 14.
